@@ -1,0 +1,60 @@
+package ru.telnovel.betstand_android.adapter;
+
+import android.content.Context;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ArrayAdapter;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import java.util.ArrayList;
+
+import ru.telnovel.betstand_android.ApplicationContext;
+import ru.telnovel.betstand_android.R;
+
+/**
+ * Spinner adapter whose rows show their text only while the static flag is set. While the flag is
+ * false, the row's TextView is kept so that highlightError can mark it.
+ */
+public class CountrySpinnerCustomAdapter extends ArrayAdapter {
+    private int textViewResourceId;
+    private Context context;
+    private ArrayList<String> objects;
+    private TextView initTextView;
+    /**
+     * Static, so this flag is shared by every instance of the adapter.
+     */
+    public static boolean flag;
+    public static boolean isSelectedByUser = false;
+
+    public CountrySpinnerCustomAdapter(Context context, int textViewResourceId, ArrayList<String> objects) {
+        super(context, textViewResourceId, objects);
+        this.context = context;
+        this.textViewResourceId = textViewResourceId;
+        this.objects = objects;
+    }
+
+    /**
+     * Needs getView to have run with flag false first, otherwise initTextView is still null.
+     */
+    public void highlightError() {
+        initTextView.setError("");
+        initTextView.setTextColor(ApplicationContext.getInstace().getResources().getColor(R.color.colorAccent));
+    }
+
+    @Override
+    public View getView(int position, View convertView, ViewGroup parent) {
+        View row = convertView;
+        if (row == null) {
+            row = View.inflate(context, textViewResourceId, null);
+        }
+        TextView textView = ((LinearLayout) row).findViewById(R.id.countrySpinnerItemText);
+        if (flag) {
+            textView.setText(objects.get(position));
+            textView.setTextColor(ApplicationContext.getInstace().getResources().getColor(R.color.colorPrimaryDark));
+        } else {
+            initTextView = textView;
+        }
+        return row;
+    }
+}

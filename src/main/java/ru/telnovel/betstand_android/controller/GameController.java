@@ -1,0 +1,282 @@
+package ru.telnovel.betstand_android.controller;
+
+import android.content.pm.ActivityInfo;
+
+import com.android.volley.Request;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.JsonObjectRequest;
+
+import java.text.MessageFormat;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import ru.telnovel.betstand_android.ApplicationContext;
+import ru.telnovel.betstand_android.GameActivity;
+import ru.telnovel.betstand_android.Logger;
+import ru.telnovel.betstand_android.events.BaseEvent;
+import ru.telnovel.betstand_android.events.EventListener;
+import ru.telnovel.betstand_android.model.ApplicationModel;
+import ru.telnovel.betstand_android.model.GameModel;
+import ru.telnovel.betstand_android.promise_transport.PromiseItem;
+import ru.telnovel.betstand_android.vo.GameVO;
+
+public class GameController {
+
+    private final GameActivity view;
+    private final GameModel model;
+    private ApplicationModel applicationModel;
+    private GameVO game;
+    private final String GAME_REQUEST_TAG = "GAME_REQUEST_TAG";
+
+    private EventListener onGameClosed = new EventListener() {
+        @Override
+        public void onEvent(BaseEvent event) {
+            applicationModel.removeListener("ON_GAME_CLOSED",onGameClosed);
+            model.state.setAndUpdate(4);
+        }
+    };
+
+
+    public GameController(GameActivity view, GameModel model) {
+        this.view = view;
+        this.model = model;
+        applicationModel = ApplicationContext.getInstace().applicationModel;
+    }
+
+    public void onDestroy(){
+        applicationModel.removeListener("ON_GAME_CLOSED",onGameClosed);
+        applicationModel = null;
+        game = null;
+    }
+    public  void onCreate(){
+        game = applicationModel.openedGame;
+        if(game.isPortraitOrientation()) view.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
+        // an already created game (gid set) is opened directly
+        if(game.getGid() > 0){
+            switch (game.getType()){
+                case 1:
+                    openBetvoyagerCreatedRealGame();
+                    break;
+                case 2:
+                    openBetsoftCreatedRealGame();
+                    break;
+            }
+            return;
+        }
+        switch (game.getMode()){
+            case 1:
+                createRealGame();
+                break;
+            case 2:
+                createDemoGame();
+                break;
+        }
+    }
+    private void createDemoGame(){
+        String betvoyagerDemoGameUrl;
+        switch (game.getType()){
+            case 1:
+                if(game.isNewServer()) createNewServerDemoGame();
+                else {
+                    betvoyagerDemoGameUrl = MessageFormat.format(ApplicationContext.getInstace().getConfigModel(true).get("BETVOYAGER_HTML_DEMO_CREATE_URL_TEMPLATE"),game.getId());
+                    getBetvoyagerGameGid(betvoyagerDemoGameUrl);
+                }
+                break;
+            case 2:
+                String betsoftGameUrl = MessageFormat.format(ApplicationContext.getInstace().getConfigModel(true).get("BETSOFT_VIEW_DEMO_URL_TEMPLATE"),String.valueOf(Integer.valueOf(Integer.parseInt(game.getData()))));
+                Logger.log("betsoftGameUrl : " + betsoftGameUrl);
+                openUrl(betsoftGameUrl);
+                break;
+        }
+    }
+
+    private void getBetvoyagerGameGid(final String url){
+        Logger.log("Betvoyager create gameUrl : " + url);
+        new PromiseItem(){
+            @Override
+            public void init(){
+                super.init();
+                JsonObjectRequest resourceRequest = new JsonObjectRequest(Request.Method.GET, url, null, new Response.Listener<JSONObject>() {
+                    @Override
+                    public void onResponse(JSONObject response) {
+                        try {
+                            JSONObject result = response.getJSONObject("result");
+                            int gid = result.getInt("gid");
+                            openBetvoyagerGame(gid);
+                        } catch (JSONException e) {
+                            ApplicationContext.getInstace().getFatalError(e.getMessage(),view).show();
+                        }
+                    }
+                }, new Response.ErrorListener() {
+                    @Override
+                    public void onErrorResponse(VolleyError error) {
+                        ApplicationContext.getInstace().applicationModel.globalConnectionListener.onConnectionError(proceedVolleyError(error));
+                    }
+                });
+                resourceRequest.setTag(GAME_REQUEST_TAG);
+                ApplicationContext.getInstace().getMainRequestQueue().add(resourceRequest);
+            }
+        }.init();
+    }
+    private void getBetsoftGameGid(final String url){
+        Logger.log("getBetsoftGameGid : " +url);
+        new PromiseItem(){
+            @Override
+            public void init(){
+                super.init();
+                JsonObjectRequest resourceRequest = new JsonObjectRequest(Request.Method.GET, url, null, new Response.Listener<JSONObject>() {
+                    @Override
+                    public void onResponse(JSONObject response) {
+                        Logger.log("create real betsoft response : " + response.toString());
+                        try {
+                            JSONObject result = response.getJSONObject("result");
+                            int gid = result.getInt("gid");
+                            applicationModel.openedGame.setGid(gid);
+                            openBetsoftCreatedRealGame();
+                        } catch (JSONException e) {
+                            ApplicationContext.getInstace().getFatalError(e.getMessage(),view).show();
+                        }
+                    }
+                }, new Response.ErrorListener() {
+                    @Override
+                    public void onErrorResponse(VolleyError error) {
+                        ApplicationContext.getInstace().applicationModel.globalConnectionListener.onConnectionError(proceedVolleyError(error));
+                    }
+                });
+                resourceRequest.setTag(GAME_REQUEST_TAG);
+                ApplicationContext.getInstace().getMainRequestQueue().add(resourceRequest);
+            }
+        }.init();
+    }
+    private void createNewServerDemoGame(){
+        new PromiseItem(){
+            @Override
+            public void init(){
+                super.init();
+                String url = MessageFormat.format(ApplicationContext.getInstace().getConfigModel(true).get("NEW_SERVER_CREATE_DEMO_GAME"),game.getId());
+
+                Logger.log("create NewServer demo game : " + url);
+                JsonObjectRequest resourceRequest = new JsonObjectRequest(Request.Method.GET, url, null, new Response.Listener<JSONObject>() {
+                    @Override
+                    public void onResponse(JSONObject response) {
+                        try {
+                            JSONObject result = response.getJSONObject("result");
+                            String gid = result.getString("gid");
+                            game.setLongGid(gid);
+                            String baseUrl = (String) ApplicationContext.getInstace().getConfigModel(true).get("NEW_SERVER_BASE_URL");
+                            String urlExtension = MessageFormat.format(game.getData(),gid);
+                            String requestUrl = baseUrl + urlExtension;
+                            openUrl(requestUrl);
+
+                        } catch (JSONException e) {
+                            ApplicationContext.getInstace().getFatalError(e.getMessage(),view).show();
+                        }
+                    }
+                }, new Response.ErrorListener() {
+                    @Override
+                    public void onErrorResponse(VolleyError error) {
+                        ApplicationContext.getInstace().applicationModel.globalConnectionListener.onConnectionError(proceedVolleyError(error));
+                    }
+                });
+                resourceRequest.setTag(GAME_REQUEST_TAG);
+                ApplicationContext.getInstace().getMainRequestQueue().add(resourceRequest);
+            }
+        }.init();
+    }
+    private void createNewServerRealGame(){
+        new PromiseItem(){
+            @Override
+            public void init(){
+                super.init();
+                String url = MessageFormat.format(ApplicationContext.getInstace().getConfigModel(true).get("NEW_SERVER_CREATE_REAL_GAME"),String.valueOf(game.getGid()),game.getId());
+                JsonObjectRequest resourceRequest = new JsonObjectRequest(Request.Method.GET, url, null, new Response.Listener<JSONObject>() {
+                    @Override
+                    public void onResponse(JSONObject response) {
+                        try {
+                            JSONObject result = response.getJSONObject("result");
+                            String gid = result.getString("gid");
+                            game.setLongGid(gid);
+                            String baseUrl = (String) ApplicationContext.getInstace().getConfigModel(true).get("NEW_SERVER_BASE_URL");
+                            String urlExtension = MessageFormat.format(game.getData(),gid);
+                            String requestUrl = baseUrl + urlExtension;
+                            openUrl(requestUrl);
+
+                        } catch (JSONException e) {
+                            ApplicationContext.getInstace().getFatalError(e.getMessage(),view).show();
+                        }
+                    }
+                }, new Response.ErrorListener() {
+                    @Override
+                    public void onErrorResponse(VolleyError error) {
+                        ApplicationContext.getInstace().applicationModel.globalConnectionListener.onConnectionError(proceedVolleyError(error));
+                    }
+                });
+                resourceRequest.setTag(GAME_REQUEST_TAG);
+                ApplicationContext.getInstace().getMainRequestQueue().add(resourceRequest);
+            }
+        }.init();
+    }
+    private void openBetsoftCreatedRealGame(){
+        Integer gameId = Integer.parseInt(game.getData());
+        String url = MessageFormat.format(ApplicationContext.getInstace().getConfigModel(true).get("BETSOFT_VIEW_REAL_URL_TEMPLATE"), String.valueOf(applicationModel.openedGame.getGid()), gameId);
+        Logger.log("opened betsoft gameUrl : " + url);
+        openUrl(url);
+    }
+    private void openBetvoyagerGame(int gid){
+        Logger.log("GID : " + Integer.toString(gid));
+
+        switch (game.getMode()){
+            case 1:
+                applicationModel.openedGame.setGid(gid);
+                openBetvoyagerCreatedRealGame();
+                break;
+            case 2:
+                String demoGameTemplate = game.getData();
+                String demoGameUrl = MessageFormat.format(ApplicationContext.getInstace().getConfigModel(true).get("BETVOYAGER_HTML_DEMO_VIEW_URL_TEMPLATE"),demoGameTemplate, Integer.toString(gid));
+                openUrl(demoGameUrl);
+                break;
+        }
+    }
+    private void openBetvoyagerCreatedRealGame(){
+        if(game.isNewServer()){
+            createNewServerRealGame();
+            return;
+        }
+        String betvoyagerHtmlRealGameGidTemplate = game.getData();
+        String createdRealGameUrl = MessageFormat.format(ApplicationContext.getInstace().getConfigModel(true).get("BETVOYAGER_HTML_REAL_VIEW_URL_TEMPLATE"),betvoyagerHtmlRealGameGidTemplate, Integer.toString(applicationModel.openedGame.getGid()));
+        Logger.log("createdRealGameUrl : " + createdRealGameUrl);
+        openUrl(createdRealGameUrl);
+    }
+    private void openUrl(String gameUrl){
+        model.gameUrl = gameUrl;
+        Logger.log("GAME URL : " + gameUrl);
+        model.dispatchEvent(new BaseEvent("ON_OPEN_URL"));
+    }
+    private void createRealGame(){
+        String getGidUrl;
+        switch (game.getType()){
+            case 1:
+                getGidUrl = MessageFormat.format(ApplicationContext.getInstace().getConfigModel(true).get("BETVOYAGER_HTML_REAL_CREATE_URL_TEMPLATE"),game.getId(), applicationModel.sid, String.valueOf(applicationModel.balance));
+                getBetvoyagerGameGid(getGidUrl);
+                break;
+            case 2:
+                getGidUrl = (String)ApplicationContext.getInstace().getConfigModel(true).get("BETSOFT_CREATE_REAL_URL_TEMPLATE");
+                Logger.log("BETSOFT URL : " + getGidUrl);
+                String botsoftRealUrl = MessageFormat.format(getGidUrl,applicationModel.sid,game.getId(),String.valueOf(applicationModel.balance));
+                getBetsoftGameGid(botsoftRealUrl);
+                break;
+        }
+    }
+
+    public void onPageLoaded() {
+        model.state.setAndUpdateWithoutRetry(2);
+    }
+
+    public void requestClose() {
+        model.state.setAndUpdateWithoutRetry(3);
+        applicationModel.addListener("ON_GAME_CLOSED",onGameClosed);
+        ApplicationContext.getInstace().applicationController.closeGame();
+    }
+}

@@ -1,0 +1,26 @@
+package ru.telnovel.betstand_android.payment_screen;
+
+import ru.telnovel.betstand_android.R;
+
+public class SkrillPayment extends DepositScreenBase {
+
+    @Override
+    protected void onSubmitClicked() {
+        // The amount parses here because submit is enabled only after a parseable amount.
+        rootListener.onSubmitClick(
+                SKRILL_SCREEN,
+                Double.valueOf(depositAmount.getText().toString()),
+                promoEdit.getText().toString());
+    }
+
+    @Override
+    protected int getLayoutId() {
+        return R.layout.payment_skrill;
+    }
+
+    @Override
+    public String getTitle() {
+        return "Skrill";
+    }
+
+}
