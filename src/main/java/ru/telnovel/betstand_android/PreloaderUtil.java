@@ -2,7 +2,6 @@ package ru.telnovel.betstand_android;
 
 import android.app.Activity;
 import android.app.FragmentManager;
-import android.view.WindowManager;
 
 /**
  * Shows and hides a blocking loading dialog on the given activity, using the fragment tag
@@ -21,10 +20,9 @@ public class PreloaderUtil {
 
     public static void hidePreloader(Activity activity) {
         FragmentManager fm = activity.getFragmentManager();
-        BetvoyagerLoadingDialog dialogLoading = new BetvoyagerLoadingDialog();
-        dialogLoading.show(fm, "dialog");
-        dialogLoading.setCancelable(false);
-        activity.getWindow().setFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE, WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
+        fm.executePendingTransactions();
+        BetvoyagerLoadingDialog dialogLoading = (BetvoyagerLoadingDialog) fm.findFragmentByTag("dialog");
+        if (dialogLoading != null) dialogLoading.dismissAllowingStateLoss();
     }
 
 }
