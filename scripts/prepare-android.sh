@@ -53,7 +53,8 @@ done
 # unpack one AAR into target/aars/<name>/ (once per AAR file) and print that folder
 unpack_aar() {
   local aar=$1 name dir
-  name=$(basename "$aar" .aar)
+  # the group's last part keeps same-named AARs apart (android.arch.core and .lifecycle runtime-1.1.1)
+  name=$(basename "${aar%/*/*/*}")-$(basename "$aar" .aar)
   dir=$AAR_DIR/$name
   if [ ! -f "$dir/.unpacked" ] || [ "$aar" -nt "$dir/.unpacked" ]; then
     rm -rf "$dir"; mkdir -p "$dir"

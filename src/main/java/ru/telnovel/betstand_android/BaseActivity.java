@@ -6,6 +6,8 @@ import android.content.DialogInterface;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.app.AppCompatActivity;
 
+import java.util.ArrayList;
+
 import ru.telnovel.betstand_android.events.BaseEvent;
 import ru.telnovel.betstand_android.events.EventListener;
 import ru.telnovel.betstand_android.model.ApplicationModel;
@@ -13,15 +15,18 @@ import ru.telnovel.betstand_android.promise_transport.PromiseItem;
 
 /**
  * Base of every screen: the loader, and while the screen is started, the dialog for a failed
- * request whose Retry runs that request again.
+ * request whose Retry runs the failed requests again.
  */
 public class BaseActivity extends AppCompatActivity {
     private AlertDialog connectionErrorDialog;
+    /** Every item failed since the last Retry: the one dialog retries them all. */
+    private final ArrayList<PromiseItem> failedItems = new ArrayList<>();
 
     private EventListener onConnectionError = new EventListener() {
         @Override
         public void onEvent(BaseEvent event) {
             final PromiseItem failedItem = (PromiseItem) event.getData();
+            if (!failedItems.contains(failedItem)) failedItems.add(failedItem);
             hideConnectionError();
             connectionErrorDialog = new AlertDialog.Builder(BaseActivity.this, R.style.AlertDialogCustom)
                     .setMessage(failedItem.getConnectionErrorMessage())
@@ -30,7 +35,9 @@ public class BaseActivity extends AppCompatActivity {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             connectionErrorDialog = null;
-                            failedItem.init();
+                            ArrayList<PromiseItem> retried = new ArrayList<>(failedItems);
+                            failedItems.clear();
+                            for (PromiseItem item : retried) item.init();
                         }
                     })
                     .create();

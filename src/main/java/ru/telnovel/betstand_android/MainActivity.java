@@ -367,6 +367,9 @@ public class MainActivity extends BaseActivity
                     subMenu.add(0,SUPPORT_ID,1,"Support").setIcon(R.drawable.ic_support);
                     break;
             }
+            // The clear above also removed the Update Now item, so it is added again.
+            updateMenuItem = null;
+            checkAddNewVersionToMenu();
         }
     };
 
@@ -379,7 +382,7 @@ public class MainActivity extends BaseActivity
 
     /**
      * Non-null once the Update Now item has been added. checkAddNewVersionToMenu tests it so the
-     * item is added at most once per activity instance.
+     * item is not added twice; the auth-state listener resets it when it clears the sub-menu.
      */
     MenuItem updateMenuItem = null;
 
@@ -610,6 +613,12 @@ public class MainActivity extends BaseActivity
         public void onEvent(BaseEvent event) {
             SyncServerFilesManager.Event syncEvent = (SyncServerFilesManager.Event) event;
             Logger.log("ERROR : "+syncEvent.errorMessage);
+            // A failed download leaves the non-cancelable sync dialog open otherwise.
+            if(newSyncFileProgressDialog != null)
+            {
+                newSyncFileProgressDialog.dismiss();
+                newSyncFileProgressDialog = null;
+            }
         }
     };
 

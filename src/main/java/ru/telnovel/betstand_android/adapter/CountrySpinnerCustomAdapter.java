@@ -32,6 +32,10 @@ public class CountrySpinnerCustomAdapter extends ArrayAdapter {
         this.context = context;
         this.textViewResourceId = textViewResourceId;
         this.objects = objects;
+        // A new list starts unselected, so a screen opened again neither crashes in highlightError
+        // nor sends the country chosen on an earlier screen.
+        flag = false;
+        isSelectedByUser = false;
     }
 
     /**

@@ -272,6 +272,7 @@ public class ApplicationController extends EventDispatcher{
 	 */
 	public void attachNewAuthInfo(String username, String uid, String sid, String password) {
 		model.authState.setAndUpdate(2);
+		model.isLoggedIn     = true;
 		model.username       = username;
 		model.password       = password;
 		model.uid            = uid;

@@ -67,7 +67,7 @@ public class DepositUniversalController {
         }
 
         if (model.cancelUrl != null && url.contains(model.cancelUrl)) {
-            doSuccess();
+            doCancel();
         }
     }
 

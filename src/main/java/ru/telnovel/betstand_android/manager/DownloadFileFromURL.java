@@ -98,7 +98,7 @@ class DownloadFileFromURL extends AsyncTask<String, String, String> {
             input.close();
 
         } catch (Exception e) {
-            listener.onError(e.getMessage());
+            return String.valueOf(e.getMessage());
         }
 
         return null;
@@ -111,8 +111,12 @@ class DownloadFileFromURL extends AsyncTask<String, String, String> {
      * After completing background task
      **/
     @Override
-    protected void onPostExecute(String file_url) {
-        listener.onComplete();
+    protected void onPostExecute(String error) {
+        if (error != null) {
+            listener.onError(error);
+        } else {
+            listener.onComplete();
+        }
         listener = null;
     }
 

@@ -1,0 +1,198 @@
+package ru.telnovel.betstand_android;
+
+import static java.util.Arrays.asList;
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+import static ru.telnovel.betstand_android.TestSupport.*;
+
+import android.app.Application;
+import android.content.BroadcastReceiver;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.net.Uri;
+import android.os.Environment;
+import android.support.design.widget.NavigationView;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.RecyclerView;
+import android.view.Menu;
+import android.view.View;
+import android.widget.TextView;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+import ru.telnovel.betstand_android.util.ApplicationUtil;
+import ru.telnovel.betstand_android.util.DownloadFile;
+import stubserver.StubServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class LobbyTest {
+    @Before
+    public void setUp() throws Exception {
+        startServer();
+    }
+
+    /** J1: a first start stays initializing, then is logged out after its 1 s delay. */
+    @Test
+    public void firstStartEndsLoggedOut() {
+        Robolectric.buildActivity(MainActivity.class).setup();
+        assertEquals(1, authState());
+        waitForLoggedOutStart();
+    }
+
+    /** J1: a start with the seeded account saved logs in and shows its balance and name. */
+    @Test
+    public void savedAccountStartsLoggedIn() {
+        MainActivity a = startWithSavedAccount().get();
+        assertEquals(ApplicationUtil.getCurrencyFormat().format(StubServer.seedBalance), text(a.getWindow().getDecorView(), R.id.app_bar_balance));
+        assertEquals(StubServer.seedLogin, text(nav(a).getHeaderView(0), R.id.username));
+    }
+
+    /** J2: the drawer lists games.xml's categories, a chosen one shows its games in order, a tapped
+     *  game shows Play/Demo and closes the row opened before, and recreation keeps the category. */
+    @Test
+    public void lobbyShowsChosenCategory() {
+        ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup();
+        Menu categories = nav(c.get()).getMenu().getItem(0).getSubMenu();
+        List<String> names = new ArrayList<>();
+        for (int i = 0; i < categories.size(); i++) names.add(categories.getItem(i).getTitle().toString());
+        assertEquals(asList("Popular", "Slots", "Table games", "Equal games"), names);
+
+        c.get().onNavigationItemSelected(categories.findItem(3));
+        List<String> tableGames = asList("Blackjack", "Roulette", "Three Card Poker");
+        assertEquals(tableGames, shownGames(c.get()));
+        RecyclerView grid = c.get().findViewById(R.id.my_recycler_view);
+        View first = grid.getChildAt(0), second = grid.getChildAt(1);
+        first.findViewById(R.id.game_image).performClick();
+        assertOpen(first, true);
+        second.findViewById(R.id.game_image).performClick();
+        assertOpen(first, false);
+        assertOpen(second, true);
+
+        c.recreate();
+        assertEquals(tableGames, shownGames(c.get()));
+    }
+
+    /** J10: drawer Support and a lobby intent with state=service open CONTACT_PAGE in the browser;
+     *  state=success shows its message. */
+    @Test
+    public void supportOpensContactPage() {
+        String page = (String) ApplicationContext.getInstace().getConfigModel(true).get("CONTACT_PAGE");
+        MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
+        a.onNavigationItemSelected(nav(a).getMenu().getItem(1).getSubMenu().findItem(93));
+        assertBrowserOn(page, a);
+
+        MainActivity service = Robolectric.buildActivity(MainActivity.class, lobbyIntent("service", null)).setup().get();
+        assertBrowserOn(page, service);
+
+        Robolectric.buildActivity(MainActivity.class, lobbyIntent("success", "Deposit done")).setup();
+        assertEquals("Deposit done", text(ShadowDialog.getLatestDialog().getWindow().getDecorView(), android.R.id.message));
+    }
+
+    /** J13: back on the lobby with the server down, the failure's message is shown; Retry after the
+     *  server is back completes the state check and closes the dialog. */
+    @Test
+    public void connectionErrorIsRetried() throws Exception {
+        ActivityController<MainActivity> c = startWithSavedAccount();
+        StubServer.stop();
+        c.pause().stop().restart().resume();
+        waitFor("connection error", () -> ShadowDialog.getLatestDialog() != null);
+        Thread.sleep(500);
+        advance(0);
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        assertEquals("Cannot connect to Internet. Please check your connection.",
+                text(dialog.getWindow().getDecorView(), android.R.id.message));
+
+        StubServer.start();
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor("state check after retry", () -> authState() == 2);
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    /** J14: the manifest's receiver for PACKAGE_REPLACED starts the lobby for this package only. */
+    @Test
+    public void packageReplacedStartsLobby() throws Exception {
+        Application app = ApplicationContext.getInstace();
+        broadcastReplaced(app, "com.other.app");
+        assertNull(shadowOf(app).getNextStartedActivity());
+        broadcastReplaced(app, app.getPackageName());
+        assertEquals(MainActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    /** J15: DownloadFile writes the served file's bytes to external storage as 2011.kml. */
+    @Test
+    public void downloadFileWritesBytes() throws Exception {
+        byte[] served = Files.readAllBytes(new File("src/main/assets/update.xml").toPath());
+        File out = new File(Environment.getExternalStorageDirectory(), "2011.kml");
+        new DownloadFile("x").execute("http://files.example/download_a/update.xml");
+        waitFor("downloaded file", () -> {
+            try {
+                return out.exists() && Arrays.equals(served, Files.readAllBytes(out.toPath()));
+            } catch (Exception e) {
+                return false;
+            }
+        });
+    }
+
+    private static ActivityController<MainActivity> startWithSavedAccount() {
+        ApplicationContext.getInstace().applicationController.sharedManager.applyAuthData(StubServer.seedLogin, StubServer.seedPassword);
+        ApplicationContext.getInstace().onCreate();
+        ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup();
+        waitFor("logged-in state", () -> authState() == 2);
+        return c;
+    }
+
+    private static void broadcastReplaced(Application app, String pkg) throws Exception {
+        Intent replaced = new Intent(Intent.ACTION_PACKAGE_REPLACED, Uri.parse("package:" + pkg));
+        List<ResolveInfo> receivers = app.getPackageManager().queryBroadcastReceivers(replaced, 0);
+        assertEquals(1, receivers.size());
+        ((BroadcastReceiver) Class.forName(receivers.get(0).activityInfo.name).newInstance()).onReceive(app, replaced);
+    }
+
+    private static Intent lobbyIntent(String state, String message) {
+        return new Intent(ApplicationContext.getInstace(), MainActivity.class).putExtra("state", state).putExtra("message", message);
+    }
+
+    private static void assertBrowserOn(String url, MainActivity a) {
+        Intent browser = shadowOf(a).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, browser.getAction());
+        assertEquals(url, browser.getDataString());
+    }
+
+    private static void assertOpen(View row, boolean open) {
+        assertEquals(open ? View.VISIBLE : View.GONE, row.findViewById(R.id.play_button).getVisibility());
+        assertEquals(open ? View.VISIBLE : View.GONE, row.findViewById(R.id.demo_button).getVisibility());
+        assertEquals(open ? View.GONE : View.VISIBLE, row.findViewById(R.id.game_label).getVisibility());
+    }
+
+    private static List<String> shownGames(MainActivity a) {
+        RecyclerView grid = a.findViewById(R.id.my_recycler_view);
+        grid.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
+        grid.layout(0, 0, 1080, 2000);
+        List<String> titles = new ArrayList<>();
+        for (int i = 0; i < grid.getChildCount(); i++) titles.add(text(grid.getChildAt(i), R.id.game_label));
+        return titles;
+    }
+
+    private static NavigationView nav(MainActivity a) {
+        return a.findViewById(R.id.nav_view);
+    }
+
+    private static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
+    }
+}
