@@ -33,6 +33,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
+import ru.telnovel.betstand_android.model.ApplicationModel;
 import ru.telnovel.betstand_android.util.ApplicationUtil;
 import ru.telnovel.betstand_android.util.DownloadFile;
 import stubserver.StubServer;
@@ -106,11 +107,12 @@ public class LobbyTest {
     @Test
     public void connectionErrorIsRetried() throws Exception {
         ActivityController<MainActivity> c = startWithSavedAccount();
+        int[] failures = {0};
+        ApplicationContext.getInstace().applicationModel.addListener(ApplicationModel.ON_CONNECTION_ERROR, event -> failures[0]++);
         StubServer.stop();
         c.pause().stop().restart().resume();
-        waitFor("connection error", () -> ShadowDialog.getLatestDialog() != null);
-        Thread.sleep(500);
-        advance(0);
+        // The balance request fails once; the sync's list request is reported by its queue and by its own error handler.
+        waitFor("the state check's and the sync's failures", () -> failures[0] == 3);
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
         assertEquals("Cannot connect to Internet. Please check your connection.",
