@@ -1,8 +1,8 @@
 package ru.telnovel.betstand_android;
 
 import android.os.Bundle;
-import android.webkit.JavascriptInterface;
 
+import org.xwalk.core.JavascriptInterface;
 import org.xwalk.core.XWalkResourceClient;
 import org.xwalk.core.XWalkView;
 

@@ -69,14 +69,23 @@ public class DepositTest {
         return Robolectric.buildActivity(MainActivity.class, intent).setup().get();
     }
 
-    /** J8: a method's submit prepares the payment, the paid page's success URL brings the lobby's success message. */
+    /** J8: a refused amount shows the server's message on the screen; a method's submit prepares the
+     *  payment, the paid page's success URL brings the lobby's success message. */
     @Test
     public void trustlyDepositReturnsToLobbyWithNewBalance() throws Exception {
         openDeposit();
         TabLayout tabs = deposit.findViewById(R.id.deposit_tabs);
         assertEquals(7, tabs.getTabCount());
         assertEquals("Trustly", tabs.getTabAt(6).getText());
-        PaymentWebViewActivity payment = submit(screen(TrustlyPayment.class, 6));
+        View trustly = screen(TrustlyPayment.class, 6);
+        trustly.findViewById(R.id.deposit_amount_10).performClick();
+        ((EditText) trustly.findViewById(R.id.depositAmount)).setText("0");
+        trustly.findViewById(R.id.deposit_submit_button).performClick();
+        waitFor("refusal", () -> deposit.getFragmentManager().findFragmentByTag("dialog") == null);
+        assertEquals("Invalid sum", dialogMessage());
+        assertNull(shadowOf(deposit).getNextStartedActivity());
+        assertFalse(deposit.isFinishing());
+        PaymentWebViewActivity payment = submit(trustly);
         String payUrl = shadowOf((WebView) payment.findViewById(R.id.payment_web_view)).getLastLoadedUrl();
         assertTrue(http(payUrl, "", null, null).contains("50.0 EUR via trustly"));
         lobby(navigate(payment, pay(payUrl, "complete")));

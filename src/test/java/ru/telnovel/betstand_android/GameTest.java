@@ -130,6 +130,8 @@ public class GameTest {
         ApplicationContext.getInstace().onCreate();
         waitFor("state 3", () -> authState() == 3);
         MainActivity restarted = Robolectric.buildActivity(MainActivity.class).setup().get();
+        // Its start checks the server again (state 1) before the opened-game button is back.
+        waitFor("restarted lobby in state 3", () -> authState() == 3);
         restarted.findViewById(R.id.opened_game_button).performClick();
         assertEquals("http://api.example/betsoft/real?gid=5001&game=201", loadedUrl(follow(restarted)));
         assertTrue(openGames().matches(".*\\[\\{\"GID\":5001,[^}]*\\}\\].*"));

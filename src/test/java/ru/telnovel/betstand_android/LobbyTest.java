@@ -62,11 +62,12 @@ public class LobbyTest {
     }
 
     /** J2: the drawer lists games.xml's categories, a chosen one shows its games in order, a tapped
-     *  game shows Play/Demo and closes the row opened before, and recreation keeps the category. */
+     *  game shows Play/Demo, keeps them on a second tap and closes the row opened before (also a reused
+     *  row after a category switch), and recreation keeps the category. */
     @Test
     public void lobbyShowsChosenCategory() {
         ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup();
-        Menu categories = nav(c.get()).getMenu().getItem(0).getSubMenu();
+        Menu categories = categories(c.get());
         List<String> names = new ArrayList<>();
         for (int i = 0; i < categories.size(); i++) names.add(categories.getItem(i).getTitle().toString());
         assertEquals(asList("Popular", "Slots", "Table games", "Equal games"), names);
@@ -78,12 +79,23 @@ public class LobbyTest {
         View first = grid.getChildAt(0), second = grid.getChildAt(1);
         first.findViewById(R.id.game_image).performClick();
         assertOpen(first, true);
+        first.findViewById(R.id.game_label).performClick();
+        assertOpen(first, true);
         second.findViewById(R.id.game_image).performClick();
         assertOpen(first, false);
         assertOpen(second, true);
 
         c.recreate();
         assertEquals(tableGames, shownGames(c.get()));
+
+        // The grid reuses the opened row's view for the first game of the next category.
+        grid = c.get().findViewById(R.id.my_recycler_view);
+        grid.getChildAt(0).findViewById(R.id.game_image).performClick();
+        c.get().onNavigationItemSelected(categories(c.get()).findItem(2));
+        assertEquals(asList("Gold Slots", "Fruit Slots"), shownGames(c.get()));
+        first = grid.getChildAt(0);
+        first.findViewById(R.id.game_image).performClick();
+        assertOpen(first, true);
     }
 
     /** J10: drawer Support and a lobby intent with state=service open CONTACT_PAGE in the browser;
@@ -188,6 +200,10 @@ public class LobbyTest {
         List<String> titles = new ArrayList<>();
         for (int i = 0; i < grid.getChildCount(); i++) titles.add(text(grid.getChildAt(i), R.id.game_label));
         return titles;
+    }
+
+    private static Menu categories(MainActivity a) {
+        return nav(a).getMenu().getItem(0).getSubMenu();
     }
 
     private static NavigationView nav(MainActivity a) {

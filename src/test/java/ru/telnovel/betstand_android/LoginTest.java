@@ -45,8 +45,12 @@ public class LoginTest {
     }
 
     private void loginAsDemo() {
+        loginAs("demo", "demo123");
+    }
+
+    private void loginAs(String user, String password) {
         LoginActivity login = openLogin();
-        submit(login, "demo", "demo123");
+        submit(login, user, password);
         waitFor("login screen closed", login::isFinishing);
         lobby.restart().resume();
         waitFor("logged-in lobby", () -> authState() == 2);
@@ -75,6 +79,14 @@ public class LoginTest {
         restartApp();
         waitFor("auto-login", () -> authState() == 2);
         assertTrue(ApplicationContext.getInstace().applicationModel.isLoggedIn);
+    }
+
+    /** J3 with a password holding &, # and +: the Login screen sends it intact and logs in. */
+    @Test
+    public void loginKeepsPasswordSymbols() throws Exception {
+        RegistrationTest.registerElsewhere("tide", "tide&pool#7+");
+        loginAs("tide", "tide&pool#7+");
+        assertEquals("tide", ApplicationContext.getInstace().applicationModel.username);
     }
 
     /** A wrong password and an empty username both show the server's message and keep the screen. */

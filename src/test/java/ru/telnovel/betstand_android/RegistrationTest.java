@@ -23,6 +23,7 @@ import android.widget.TextView;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.util.Calendar;
 
 import org.junit.Before;
@@ -187,7 +188,7 @@ public class RegistrationTest {
         submit();
         assertEquals(reg.getString(R.string.reg_policy_unchecked), error(R.id.reg_policy_checkbox));
         reg.findViewById(R.id.reg_policy_checkbox).performClick();
-        registerElsewhere("fresh1");
+        registerElsewhere("fresh1", "other1");
         submit();
         waitFor("refusal dialog", () -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
         TextView message = ShadowDialog.getLatestDialog().findViewById(android.R.id.message);
@@ -196,11 +197,11 @@ public class RegistrationTest {
     }
 
     /** Another client takes the login between the live check and the submit. */
-    private static void registerElsewhere(String login) throws Exception {
+    static void registerElsewhere(String login, String password) throws Exception {
         HttpURLConnection c = (HttpURLConnection) new URL("http://api.example/account/register").openConnection();
         c.setDoOutput(true);
         try (OutputStream out = c.getOutputStream()) {
-            out.write(("data[login]=" + login + "&data[password]=other1&data[email]=other@mail.example").getBytes());
+            out.write(("data[login]=" + login + "&data[password]=" + URLEncoder.encode(password, "UTF-8") + "&data[email]=other@mail.example").getBytes());
         }
         assertEquals(200, c.getResponseCode());
     }

@@ -121,7 +121,7 @@ public class RecyclerAdapter extends RecyclerView.Adapter<RecyclerAdapter.ViewHo
                     this.playButton.setVisibility(View.VISIBLE);
                     this.demoButton.setVisibility(View.VISIBLE);
                     this.gameLabel.setVisibility(View.GONE);
-                    if (previousItem != null) {
+                    if (previousItem != null && previousItem != this) {
                         previousItem.playButton.setVisibility(View.GONE);
                         previousItem.demoButton.setVisibility(View.GONE);
                         previousItem.gameLabel.setVisibility(View.VISIBLE);

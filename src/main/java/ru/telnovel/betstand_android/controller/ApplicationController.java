@@ -2,6 +2,7 @@ package ru.telnovel.betstand_android.controller;
 
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.net.Uri;
 import android.os.Handler;
 import android.widget.Toast;
 
@@ -338,7 +339,7 @@ public class ApplicationController extends EventDispatcher{
 			public void init () {
 				super.init();
 				String LOGIN_URL_TEMPLATE = (String) ApplicationContext.getInstace().getConfigModel(true).get("LOGIN_URL_TEMPLATE");
-				final String LOGIN_REQUEST_STRING = MessageFormat.format(LOGIN_URL_TEMPLATE, username, password);				
+				final String LOGIN_REQUEST_STRING = MessageFormat.format(LOGIN_URL_TEMPLATE, Uri.encode(username), Uri.encode(password));				
 				JsonObjectRequest request = new JsonObjectRequest(Request.Method.GET, LOGIN_REQUEST_STRING, null, new Response.Listener<JSONObject>() {							
 					@Override
 					public void onResponse(JSONObject json) {

@@ -317,11 +317,8 @@ public class DepositController {
                     String message = response.getString("message");
                     JSONObject data = response.getJSONObject("data");
 
-                    JSONObject paramsObject = data.getJSONObject("params");
-
-
-
                     if (errorCode == 0) {
+                        JSONObject paramsObject = data.getJSONObject("params");
                         model.paymentUrl = paramsObject.getString("url");
                         model.successUrl = paramsObject.getString("successUrl");
                         model.failureUrl = paramsObject.getString("failureUrl");

@@ -1,6 +1,7 @@
 package ru.telnovel.betstand_android.controller;
 
 import android.content.Intent;
+import android.net.Uri;
 
 import java.text.MessageFormat;
 
@@ -42,8 +43,8 @@ public class DepositUniversalController {
 
         final String url = ApplicationContext.getInstace().getConfigModel(true).get("UNIVERSAL_PAYMENT_URL");
         upaymentUrl = MessageFormat.format(url,
-                ApplicationContext.getInstace().applicationModel.username,
-                ApplicationContext.getInstace().applicationModel.password,
+                Uri.encode(ApplicationContext.getInstace().applicationModel.username),
+                Uri.encode(ApplicationContext.getInstace().applicationModel.password),
                 ApplicationContext.getInstace().getConfigModel(true).get("LOGIN_PAYMENT_URL"),
                 ApplicationContext.getInstace().getConfigModel(true).get("LOGIN_PAYMENT_PREPARE"));
 
