@@ -164,7 +164,7 @@ public class MainActivity extends BaseActivity
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        if( requestCode != Activity.RESULT_OK )
+        if( resultCode != Activity.RESULT_OK )
         {
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR);
             if (newVersionProgressDialog != null) newVersionProgressDialog.dismiss();
@@ -408,6 +408,13 @@ public class MainActivity extends BaseActivity
                     public void onClick(DialogInterface dialog, int id) {
                         controller.denyHardUpdate();
                         dialog.cancel();
+                        MainActivity.this.hardUpdateProposalDialog = null;
+                    }
+                })
+                // Back or a tap outside closes it too, and clears the field the same way.
+                .setOnCancelListener(new DialogInterface.OnCancelListener() {
+                    @Override
+                    public void onCancel(DialogInterface dialog) {
                         MainActivity.this.hardUpdateProposalDialog = null;
                     }
                 });

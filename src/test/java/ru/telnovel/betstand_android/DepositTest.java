@@ -92,6 +92,18 @@ public class DepositTest {
         assertEquals("Deposit successful. Your balance is 150", dialogMessage());
     }
 
+    /** A password and a promo code holding a quote and a backslash reach the payment server intact. */
+    @Test
+    public void quotedInputReachesPaymentServer() throws Exception {
+        RegistrationTest.registerElsewhere("quill", "say \"hi\\");
+        ApplicationContext.getInstace().applicationController.loginAndCheckServerState("quill", "say \"hi\\");
+        waitFor("logged in", () -> "quill".equals(ApplicationContext.getInstace().applicationModel.username));
+        openDeposit();
+        View trustly = screen(TrustlyPayment.class, 6);
+        ((EditText) trustly.findViewById(R.id.credit_card_promocode)).setText("\"VIP\"");
+        assertNotNull(submit(trustly));
+    }
+
     /** Submit is enabled only by a preset or a typed positive amount. */
     @Test
     public void submitNeedsAPositiveAmount() {

@@ -94,7 +94,7 @@ public class GameTest {
     public void demoOfEachKindAndLoggedOutPlay() {
         GameActivity roulette = tap(0, R.id.demo_button);
         assertEquals("http://api.example/html/roulette/demo?gid=5001", loadedUrl(roulette));
-        assertEquals("http://api.example/betsoft/demo?game=201", loadedUrl(tap(1, R.id.demo_button)));
+        assertEquals("http://api.example/betsoft/demo?game=1201", loadedUrl(tap(1, R.id.demo_button)));
         GameActivity dice = tap(2, R.id.play_button);
         assertEquals("http://api.example/ns/dice/index.html?gid=ns-demo-5002", loadedUrl(dice));
         assertEquals(false, webView(roulette).getSettings().getUseWideViewPort());
@@ -108,7 +108,7 @@ public class GameTest {
         logIn();
         String[][] kinds = {
                 {"http://api.example/html/roulette/real?gid=5001", "\"GID\":5001,\"GAME_NAME\":\"roulette\""},
-                {"http://api.example/betsoft/real?gid=5002&game=201", "\"GID\":5002,\"GAME_NAME\":\"gold_slots\""},
+                {"http://api.example/betsoft/real?gid=5002&game=1201", "\"GID\":5002,\"GAME_NAME\":\"gold_slots\""},
                 {"http://api.example/ns/dice/index.html?gid=ns-5003", "\"GID\":5003,\"GAME_NAME\":\"dice\""}};
         for (int i = 0; i < kinds.length; i++) {
             GameActivity game = tap(i, R.id.play_button);
@@ -122,6 +122,21 @@ public class GameTest {
         }
     }
 
+    // A game screen closed while its game is being created drops the server's answer.
+    @Test
+    public void screenClosedWhileCreatingDropsTheAnswer() {
+        logIn();
+        boolean[] answered = {false};
+        ApplicationContext.getInstace().getMainRequestQueue().addRequestFinishedListener(
+                r -> answered[0] |= r.getUrl().contains("/create_real"));
+        RecyclerView grid = (RecyclerView) lobby.findViewById(R.id.my_recycler_view);
+        waitFor("tile", () -> grid.findViewHolderForAdapterPosition(0) != null);
+        grid.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.play_button).performClick();
+        Robolectric.buildActivity(GameActivity.class, shadowOf(lobby).getNextStartedActivity()).create().destroy();
+        waitFor("create request finished", () -> answered[0]);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+    }
+
     // A game left open gives state 3 after a restart; the opened-game button reopens it, creating none.
     @Test
     public void openGameAfterRestartIsReopened() throws Exception {
@@ -133,7 +148,7 @@ public class GameTest {
         // Its start checks the server again (state 1) before the opened-game button is back.
         waitFor("restarted lobby in state 3", () -> authState() == 3);
         restarted.findViewById(R.id.opened_game_button).performClick();
-        assertEquals("http://api.example/betsoft/real?gid=5001&game=201", loadedUrl(follow(restarted)));
+        assertEquals("http://api.example/betsoft/real?gid=5001&game=1201", loadedUrl(follow(restarted)));
         assertTrue(openGames().matches(".*\\[\\{\"GID\":5001,[^}]*\\}\\].*"));
     }
 

@@ -22,8 +22,8 @@ import android.widget.TextView;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -146,19 +146,15 @@ public class LobbyTest {
         assertEquals(MainActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
     }
 
-    /** J15: DownloadFile writes the served file's bytes to external storage as 2011.kml. */
+    /** J15: DownloadFile writes the served file's bytes to external storage under the given name;
+     *  a file the server lacks gives an error instead of null. */
     @Test
     public void downloadFileWritesBytes() throws Exception {
         byte[] served = Files.readAllBytes(new File("src/main/assets/update.xml").toPath());
-        File out = new File(Environment.getExternalStorageDirectory(), "2011.kml");
-        new DownloadFile("x").execute("http://files.example/download_a/update.xml");
-        waitFor("downloaded file", () -> {
-            try {
-                return out.exists() && Arrays.equals(served, Files.readAllBytes(out.toPath()));
-            } catch (Exception e) {
-                return false;
-            }
-        });
+        File out = new File(Environment.getExternalStorageDirectory(), "update-copy.xml");
+        assertNull(new DownloadFile("update-copy.xml").execute("http://files.example/download_a/update.xml").get(10, TimeUnit.SECONDS));
+        assertArrayEquals(served, Files.readAllBytes(out.toPath()));
+        assertNotNull(new DownloadFile("gone.xml").execute("http://files.example/download_a/gone.xml").get(10, TimeUnit.SECONDS));
     }
 
     private static ActivityController<MainActivity> startWithSavedAccount() {

@@ -1,11 +1,14 @@
 package ru.telnovel.betstand_android;
 
+import static java.nio.charset.StandardCharsets.UTF_8;
 import static java.util.Arrays.asList;
 import static org.junit.Assert.*;
 
 import android.util.ArrayMap;
 import android.widget.FrameLayout;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -18,6 +21,8 @@ import ru.telnovel.betstand_android.adapter.RecyclerAdapter;
 import ru.telnovel.betstand_android.events.BaseEvent;
 import ru.telnovel.betstand_android.events.EventDispatcher;
 import ru.telnovel.betstand_android.events.EventListener;
+import ru.telnovel.betstand_android.promise_transport.PromiseItem;
+import ru.telnovel.betstand_android.promise_transport.PromiseQueue;
 import ru.telnovel.betstand_android.util.StringUtil;
 import ru.telnovel.betstand_android.vo.GameVO;
 
@@ -69,18 +74,53 @@ public class RulesTest {
         assertEquals("/data/files", StringUtil.getDirectoryFromUrl("/data/files/" + written));
     }
 
-    /** An unknown category id shows the games of the lowest-id category. */
+    /** An unknown category id shows the games of the lowest-id category; a game id the game list
+     *  lacks gets no row, so a reused row never keeps another game. */
     @Test
-    public void unknownCategoryFallsBackToFirst() {
+    public void unknownIdsFallBackOrGetNoRow() throws Exception {
+        File games = new File(ApplicationContext.getInstace().getFilesDir(), "games.xml");
+        String bundled = new String(Files.readAllBytes(new File("src/main/assets/games.xml").toPath()), UTF_8);
+        Files.write(games.toPath(), bundled.replace("roulette,gold_slots,dice", "roulette,keno,gold_slots,dice").getBytes(UTF_8));
         RecyclerAdapter adapter = new RecyclerAdapter(null);
-        adapter.setCategoryId(999, true);
-        FrameLayout parent = new FrameLayout(ApplicationContext.getInstace());
+        adapter.setCategoryId(999, false);
+        RecyclerAdapter.ViewHolder holder = adapter.onCreateViewHolder(new FrameLayout(ApplicationContext.getInstace()), 0);
         List<String> titles = new ArrayList<>();
         for (int i = 0; i < adapter.getItemCount(); i++) {
-            RecyclerAdapter.ViewHolder holder = adapter.onCreateViewHolder(parent, 0);
             adapter.onBindViewHolder(holder, i);
             titles.add(holder.gameLabel.getText().toString());
         }
         assertEquals(asList("Roulette", "Gold Slots", "Dice"), titles);
+    }
+
+    /** jumpNext runs the current item, and its success runs the next one: no item is skipped. */
+    @Test
+    public void jumpNextSkipsNoItem() {
+        PromiseQueue queue = new PromiseQueue();
+        List<Integer> ran = new ArrayList<>();
+        for (int i = 0; i < 3; i++) {
+            final int item = i;
+            queue.addPromise(new PromiseItem() {
+                @Override
+                public void init() {
+                    ran.add(item);
+                    success();
+                }
+            });
+        }
+        queue.jumpNext();
+        assertEquals(asList(0, 1, 2), ran);
+    }
+
+    /** A cloned game keeps the gid, long gid and mode set on the original. */
+    @Test
+    public void cloneKeepsOpenedGameState() {
+        GameVO game = new GameVO("dice", "Dice", null, null, "html,ns", "dice/index.html?gid={0}");
+        game.setGid(5001);
+        game.setLongGid("ns-5001");
+        game.setMode(GameVO.REAL_MODE);
+        GameVO copy = game.clone();
+        assertEquals(5001, copy.getGid());
+        assertEquals("ns-5001", copy.getLongGid());
+        assertEquals(GameVO.REAL_MODE, copy.getMode());
     }
 }

@@ -91,6 +91,18 @@ public class SyncTest {
         assertEquals(2, resumed.size());
     }
 
+    // a lobby closed while it syncs gets no more sync events; the sync still ends
+    @Test
+    public void lobbyClosedDuringSync() {
+        StubServer.filesRoot = System.getProperty("stub.root") + "/files";
+        boolean[] complete = {false};
+        ActivityController<MainActivity> lobby = Robolectric.buildActivity(MainActivity.class).create();
+        sync(lobby.get()).addListener(SyncServerFilesManager.Event.ON_ALL_FILES_SYNC_COMPLETE, e -> complete[0] = true);
+        lobby.start().stop().destroy();
+        waitFor("sync complete", () -> complete[0]);
+        assertTrue(new File(lobby.get().getFilesDir(), "games.xml").isFile());
+    }
+
     private String syncError(String serverList) throws Exception {
         File root = Files.createTempDirectory("files").toFile();
         new File(root, "download_a").mkdirs();

@@ -10,23 +10,29 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.support.design.widget.NavigationView;
 import android.support.v7.app.AlertDialog;
 import android.widget.TextView;
 
 import java.io.File;
+import java.util.concurrent.CancellationException;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import stubserver.StubServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class UpdateTest {
+    private ActivityController<MainActivity> lobby;
     private MainActivity activity;
 
     @Before
@@ -36,7 +42,8 @@ public class UpdateTest {
 
     private AlertDialog startWithNewVersion() {
         StubServer.updateVersion = "1.1.0";
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        lobby = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = lobby.get();
         advance(1000);
         waitFor("update proposal", () -> activity.hardUpdateProposalDialog != null);
         return activity.hardUpdateProposalDialog;
@@ -78,6 +85,22 @@ public class UpdateTest {
         waitFor("failure dialog", () -> ShadowDialog.getLatestDialog() != null
                 && ShadowDialog.getLatestDialog().isShowing() && ShadowDialog.getLatestDialog() != activity.hardUpdateProposalDialog);
         assertEquals(activity.getString(R.string.auto_update_cannot_download_update_apk), message(ShadowDialog.getLatestDialog()));
+        assertNull(shadowOf(activity).getNextStartedActivity());
+    }
+
+    // a lobby closed during the download cancels it; nothing calls back into the closed lobby
+    @Test
+    public void lobbyClosedDuringDownloadCancelsIt() throws Exception {
+        startWithNewVersion();
+        tapUpdateNow();
+        AsyncTask<?, ?, ?> download = ReflectionHelpers.getField(ReflectionHelpers.getField(activity, "controller"), "downloadTask");
+        lobby.pause().stop().destroy();
+        try {
+            // Done or cancelled, but not failed on the closed lobby's data.
+            download.get(10, TimeUnit.SECONDS);
+        } catch (CancellationException cancelled) {
+        }
+        waitFor("download ended", () -> download.getStatus() == AsyncTask.Status.FINISHED);
         assertNull(shadowOf(activity).getNextStartedActivity());
     }
 

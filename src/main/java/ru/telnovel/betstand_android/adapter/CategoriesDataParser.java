@@ -28,7 +28,7 @@ public class CategoriesDataParser {
             inputStream = FileFinder.findStreamByFilename("games.xml");
         } catch (Exception e) {
             e.printStackTrace();
-            inputStream = null;
+            return categories;
         }
         try {
             XmlPullParserFactory parserFactory = XmlPullParserFactory.newInstance();

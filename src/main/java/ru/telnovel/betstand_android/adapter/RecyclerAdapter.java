@@ -11,6 +11,7 @@ import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Map;
 
@@ -73,11 +74,12 @@ public class RecyclerAdapter extends RecyclerView.Adapter<RecyclerAdapter.ViewHo
             }
         }
 
-        // No trimming is done, so "3, 7" looks up " 7" and finds no game.
+        // No trimming is done, so "3, 7" looks up " 7", finds no game and gives it no row.
         String[] gameIds = category.getGameIdList().split(",");
         for (String currentId : gameIds) {
             GameVO game = games.get(currentId);
-            mDataset.add(game);
+            // An id games.xml does not list gets no row, so no row keeps another game's data.
+            if (game != null) mDataset.add(game);
         }
         this.notifyDataSetChanged();
     }
@@ -155,13 +157,14 @@ public class RecyclerAdapter extends RecyclerView.Adapter<RecyclerAdapter.ViewHo
     @Override
     public void onBindViewHolder(ViewHolder holder, int position) {
 
-        // Null entries from unknown ids are not bound.
+        // Unknown ids get no entry in setCategoryId, so no entry is null.
         if (mDataset.get(position) != null) {
             GameVO element = (GameVO) mDataset.get(position);
             // Holders are reused, so both icons are hidden first and then shown only as the game
             // needs.
             holder.equalIcon.setVisibility(View.INVISIBLE);
             holder.newIcon.setVisibility(View.INVISIBLE);
+            holder.equalIcon.setPadding(0, 0, 0, 0);
             if (element.getIsEqual())
                 holder.equalIcon.setVisibility(View.VISIBLE);
             if (element.getIsNew())
@@ -183,8 +186,9 @@ public class RecyclerAdapter extends RecyclerView.Adapter<RecyclerAdapter.ViewHo
             holder.gameLabel.setVisibility(View.VISIBLE);
             try {
                 // A failure to load the image is only logged, and the rest of the row stays bound.
-                Drawable d = Drawable.createFromStream(
-                        FileFinder.findStreamByFilename(element.getImage()), null);
+                InputStream imageStream = FileFinder.findStreamByFilename(element.getImage());
+                Drawable d = Drawable.createFromStream(imageStream, null);
+                imageStream.close();
                 holder.gameImage.setImageDrawable(d);
             } catch (Exception e) {
                 e.printStackTrace();

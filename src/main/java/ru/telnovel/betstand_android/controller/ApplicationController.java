@@ -310,6 +310,12 @@ public class ApplicationController extends EventDispatcher{
 				refFile.append(line);
 		} catch (IOException e) {
 			return;
+		} finally {
+			try {
+				reader.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
 		}
 		
 		String partnercode = refFile.toString();
@@ -416,6 +422,8 @@ public class ApplicationController extends EventDispatcher{
 							}
 						} catch (JSONException e) {
 							e.printStackTrace();
+							fail (e.toString());
+							return;
 						}
 						
 						success();
@@ -599,6 +607,7 @@ public class ApplicationController extends EventDispatcher{
 							}
 						} catch (JSONException e) {
 							fail (e.toString());
+							return;
 						}
 						
 						success();

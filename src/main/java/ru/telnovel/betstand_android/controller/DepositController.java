@@ -90,9 +90,9 @@ public class DepositController {
 
         final String loginForm = "'{'\"login\": \"{0}\", \"password\": \"{1}\"'}'";
 
-        String sendedStr = MessageFormat.format(loginForm, ApplicationContext
-                .getInstace().applicationModel.username, ApplicationContext
-                .getInstace().applicationModel.password);
+        String sendedStr = MessageFormat.format(loginForm, jsonText(ApplicationContext
+                .getInstace().applicationModel.username), jsonText(ApplicationContext
+                .getInstace().applicationModel.password));
 
 
         try {
@@ -111,6 +111,14 @@ public class DepositController {
             e.printStackTrace();
         }
 
+    }
+
+    /**
+     * The value as the content of a JSON string, for the quoted fields of the request templates.
+     */
+    private static String jsonText (String value) {
+        String quoted = JSONObject.quote(String.valueOf(value));
+        return quoted.substring(1, quoted.length() - 1);
     }
 
     public void stop () {
@@ -252,7 +260,7 @@ public class DepositController {
     public void depositWebmoney (double sum, String promoCode, String webmoneyId) {
 
         final String webmoneyJsonTemplate = "'{'\"paySystem\" : \"{1}\", \"isStandalone\" : \"1\", \"sum\" : \"{0}\", \"promoCode\" : \"{2}\" '}'";
-        String webmoneyParams = MessageFormat.format(webmoneyJsonTemplate, String.valueOf(sum), webmoneyId, promoCode);
+        String webmoneyParams = MessageFormat.format(webmoneyJsonTemplate, String.valueOf(sum), jsonText(webmoneyId), jsonText(promoCode));
 
         final Response.Listener<JSONObject> responseListener = new Response.Listener<JSONObject>() {
             @Override
@@ -304,7 +312,7 @@ public class DepositController {
 
 
         final String skrillJsonTemplate = "'{'\"paySystem\" : \"trustly\", \"isStandalone\" : \"1\", \"sum\" : \"{0}\", \"promoCode\" : \"{1}\" '}'";
-        String neterllerParams = MessageFormat.format(skrillJsonTemplate, String.valueOf(sum), promoCode);
+        String neterllerParams = MessageFormat.format(skrillJsonTemplate, String.valueOf(sum), jsonText(promoCode));
         Logger.log("TRUSTLY PARAMS : " + neterllerParams);
 
 
@@ -343,7 +351,7 @@ public class DepositController {
     public void depositCreditCard (double sum, String promoCode) {
 
         final String skrillJsonTemplate = "'{'\"paySystem\" : \"credit_card\", \"isStandalone\" : \"1\", \"sum\" : \"{0}\", \"promoCode\" : \"{1}\" '}'";
-        final String neterllerParams = MessageFormat.format(skrillJsonTemplate, String.valueOf(sum), promoCode);
+        final String neterllerParams = MessageFormat.format(skrillJsonTemplate, String.valueOf(sum), jsonText(promoCode));
 
 
         final Response.Listener<JSONObject> responseListener = new Response.Listener<JSONObject>() {
@@ -392,7 +400,7 @@ public class DepositController {
     public void depositNeteller (double sum, String accountId, String secureId, String promoCode) {
 
         final String neterllerJsonTemplate = "'{'\"paySystem\" : \"neteller\", \"isStandalone\" : \"1\", \"sum\" : \"{0}\", \"netellerAccountId\" : \"{1}\", \"netellerSecureId\" : \"{2}\", \"promoCode\" : \"{3}\" '}'";
-        String neterllerParams = MessageFormat.format(neterllerJsonTemplate, String.valueOf(sum), accountId, secureId, promoCode);
+        String neterllerParams = MessageFormat.format(neterllerJsonTemplate, String.valueOf(sum), jsonText(accountId), jsonText(secureId), jsonText(promoCode));
         Logger.log("NETELLER JSON PARAMS : " + MessageFormat.format(neterllerJsonTemplate, String.valueOf(sum), accountId, "***", promoCode));
 
 
@@ -439,7 +447,7 @@ public class DepositController {
     public void depositPaysafe (double sum, String promoCode) {
 
         final String skrillJsonTemplate = "'{'\"paySystem\" : \"paysafecard\", \"isStandalone\" : \"1\", \"sum\" : \"{0}\", \"promoCode\" : \"{1}\" '}'";
-        final String paysafeParams = MessageFormat.format(skrillJsonTemplate, String.valueOf(sum), promoCode);
+        final String paysafeParams = MessageFormat.format(skrillJsonTemplate, String.valueOf(sum), jsonText(promoCode));
 
 
         final Response.Listener<JSONObject> responseListener = new Response.Listener<JSONObject>() {
@@ -477,7 +485,7 @@ public class DepositController {
     public void depositEco (double sum, String promoCode) {
 
         final String skrillJsonTemplate = "'{'\"paySystem\" : \"ecocard\", \"isStandalone\" : \"1\", \"sum\" : \"{0}\", \"promoCode\" : \"{1}\" '}'";
-        final String neterllerParams = MessageFormat.format(skrillJsonTemplate, String.valueOf(sum), promoCode);
+        final String neterllerParams = MessageFormat.format(skrillJsonTemplate, String.valueOf(sum), jsonText(promoCode));
 
 
         final Response.Listener<JSONObject> responseListener = new Response.Listener<JSONObject>() {
@@ -525,7 +533,7 @@ public class DepositController {
     public void depositSkrill (double sum, String promoCode) {
 
         final String skrillJsonTemplate = "'{'\"paySystem\" : \"moneybookers\", \"isStandalone\" : \"1\", \"sum\" : \"{0}\", \"promoCode\" : \"{1}\" '}'";
-        final String neterllerParams = MessageFormat.format(skrillJsonTemplate, String.valueOf(sum), promoCode);
+        final String neterllerParams = MessageFormat.format(skrillJsonTemplate, String.valueOf(sum), jsonText(promoCode));
 
 
         final Response.Listener<JSONObject> responseListener = new Response.Listener<JSONObject>() {

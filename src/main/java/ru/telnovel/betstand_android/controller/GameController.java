@@ -46,6 +46,8 @@ public class GameController {
     }
 
     public void onDestroy(){
+        // A create request still running would answer into the nulled fields below.
+        ApplicationContext.getInstace().getMainRequestQueue().cancelAll(GAME_REQUEST_TAG);
         applicationModel.removeListener("ON_GAME_CLOSED",onGameClosed);
         applicationModel = null;
         game = null;
@@ -220,7 +222,7 @@ public class GameController {
     }
     private void openBetsoftCreatedRealGame(){
         Integer gameId = Integer.parseInt(game.getData());
-        String url = MessageFormat.format(ApplicationContext.getInstace().getConfigModel(true).get("BETSOFT_VIEW_REAL_URL_TEMPLATE"), String.valueOf(applicationModel.openedGame.getGid()), gameId);
+        String url = MessageFormat.format(ApplicationContext.getInstace().getConfigModel(true).get("BETSOFT_VIEW_REAL_URL_TEMPLATE"), String.valueOf(applicationModel.openedGame.getGid()), String.valueOf(gameId));
         Logger.log("opened betsoft gameUrl : " + url);
         openUrl(url);
     }

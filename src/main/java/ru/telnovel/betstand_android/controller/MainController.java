@@ -97,6 +97,12 @@ public class MainController {
     public void onStop(){
     }
     public void onDestroy(){
+        // What still runs would call back into the fields nulled below.
+        if(downloadTask != null) downloadTask.cancel(true);
+        ApplicationContext.getInstace().getMainRequestQueue().cancelAll("WITHDRAW_REQUEST_TAG");
+        syncFilesManager.removeListener("ON_FILE_SYNC_START",onFileSyncStart);
+        syncFilesManager.removeListener("ON_ALL_FILES_SYNC_COMPLETE",onAllFilesSyncComplete);
+        syncFilesManager.removeListener("ON_ALL_FILES_SYNC_ERROR",onAllFilesSyncError);
         applicationModel = null;
         applicationController = null;
         view = null;
@@ -181,7 +187,8 @@ public class MainController {
         }else{
             if(downloadTask != null) return;
             downloadTask = new DownloadUpdateTask();
-            downloadTask.execute(applicationModel.newVersion.url);
+            // The file name goes along, so the download does not read the model from its own thread.
+            downloadTask.execute(applicationModel.newVersion.url, applicationModel.newVersion.filename);
         }
     }
     private PromiseItem getAuthPromise(){
@@ -301,6 +308,8 @@ public class MainController {
         @Override
         protected void onProgressUpdate(Integer... values) {
             super.onProgressUpdate(values);
+            // Progress posted before a cancel still arrives.
+            if(isCancelled()) return;
             onHardUpdateProgress(values[0]);
         }
 
@@ -318,29 +327,34 @@ public class MainController {
                 if (response == HttpURLConnection.HTTP_OK) {
                     InputStream is = c.getInputStream();
                     BufferedInputStream in = new BufferedInputStream(is);
-                    String localFilepath = ApplicationContext.getInstace().getFilesDir()+"/"+applicationModel.newVersion.filename;
+                    String localFilepath = ApplicationContext.getInstace().getFilesDir()+"/"+strings[1];
                     long contentLength = c.getContentLength();
 
                     FileOutputStream fos;
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                        fos = ApplicationContext.getInstace().openFileOutput(applicationModel.newVersion.filename, Context.MODE_PRIVATE);
+                        fos = ApplicationContext.getInstace().openFileOutput(strings[1], Context.MODE_PRIVATE);
                     }else{
-                        fos = ApplicationContext.getInstace().openFileOutput(applicationModel.newVersion.filename, Context.MODE_WORLD_READABLE);
+                        fos = ApplicationContext.getInstace().openFileOutput(strings[1], Context.MODE_WORLD_READABLE);
                     }
 
                     int b;
                     byte[] buffer = new byte[4096];
                     long totalReadedBytes = 0;
-                    while((b = in.read(buffer))>0){
-                        totalReadedBytes = totalReadedBytes+b;
-                        fos.write(buffer, 0, b);
-                        publishProgress((int) (totalReadedBytes * 100/ contentLength));
+                    try {
+                        while((b = in.read(buffer))>0){
+                            totalReadedBytes = totalReadedBytes+b;
+                            fos.write(buffer, 0, b);
+                            // No percentage without a content length.
+                            if(contentLength > 0) publishProgress((int) (totalReadedBytes * 100/ contentLength));
+                        }
+                    } finally {
+                        in.close();
+                        fos.close();
+                        c.disconnect();
                     }
-                    in.close();
-                    fos.close();
-                    c.disconnect();
                     return DOWNLOAD_SUCCESS;
                 } else {
+                    c.disconnect();
                     return DOWNLOAD_FAIL;
                 }
             } catch (IOException e) {

@@ -74,28 +74,31 @@ class DownloadFileFromURL extends AsyncTask<String, String, String> {
                 dir.mkdir();
             }
 
-            OutputStream output = new FileOutputStream(outputUrl);
+            OutputStream output = null;
+            try {
+                output = new FileOutputStream(outputUrl);
 
-            byte data[] = new byte[1024];
+                byte data[] = new byte[1024];
 
-            long total = 0;
+                long total = 0;
 
-            while ((count = input.read(data)) != -1) {
-                total += count;
-                // publishing the progress....
-                // After this onProgressUpdate will be called
-                publishProgress("" + (int) ((total * 100) / lenghtOfFile));
+                while ((count = input.read(data)) != -1) {
+                    total += count;
+                    // publishing the progress, when the length is known....
+                    // After this onProgressUpdate will be called
+                    if (lenghtOfFile > 0) publishProgress("" + (int) ((total * 100) / lenghtOfFile));
 
-                // writing data to file
-                output.write(data, 0, count);
+                    // writing data to file
+                    output.write(data, 0, count);
+                }
+
+                // flushing output
+                output.flush();
+            } finally {
+                // closing streams, after a failure too
+                if (output != null) output.close();
+                input.close();
             }
-
-            // flushing output
-            output.flush();
-
-            // closing streams
-            output.close();
-            input.close();
 
         } catch (Exception e) {
             return String.valueOf(e.getMessage());

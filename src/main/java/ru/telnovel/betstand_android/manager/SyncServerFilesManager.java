@@ -204,8 +204,6 @@ public class SyncServerFilesManager extends EventDispatcher {
                         loadIndex++;
 
                         if (loadIndex < newFiles.size()) {
-                            dispathSyncStart();
-
                             loadIndex();
                         } else {
                             downloadServerFilesMd5();
@@ -246,6 +244,7 @@ public class SyncServerFilesManager extends EventDispatcher {
                 baseUrl = StringUtil.getBaseUrl("http://files.example/");
 
                 if (newFiles.size() > 0) {
+                    dispathSyncStart();
                     loadIndex();
                 } else {
                     success();

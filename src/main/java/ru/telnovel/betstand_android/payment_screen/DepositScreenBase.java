@@ -147,12 +147,13 @@ public class DepositScreenBase extends Fragment implements View.OnClickListener 
     }
 
     /**
-     * Enables submit for amounts above zero. It never disables it, so a later zero keeps submit
-     * enabled.
+     * Enables submit for amounts above zero and disables it for zero or less.
      */
     private void changeAmount( double amount ){
         if ( amount > 0 ){
             submitButton.setEnabled(true);
+        } else {
+            submitButton.setEnabled(false);
         }
         onChangeAmount(amount);
     }

@@ -48,7 +48,8 @@ public class WebMoneyPayment extends DepositScreenBase {
         this.rootView = rootView;
         // Cleared on every view creation, so a rebuilt view needs a new selection.
         selectedType = null;
-        // The list is a field created once. Each init call appends the buttons of the new view.
+        // The list is a field created once. Each init call empties it and adds the buttons of the new view.
+        webMoneyTypeButtons.clear();
         webMoneyTypeButtons.add( (ImageButton) rootView.findViewById(R.id.deposit_wme_cards) );
         webMoneyTypeButtons.add( (ImageButton) rootView.findViewById(R.id.deposit_wmz_cards) );
         webMoneyTypeButtons.add( (ImageButton) rootView.findViewById(R.id.deposit_wme) );

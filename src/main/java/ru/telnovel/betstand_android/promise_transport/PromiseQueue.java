@@ -33,10 +33,10 @@ public class PromiseQueue implements PromiseItem.PromiseListener {
     }
 
     /**
-     * Starts the item at the current index, then moves the index past it.
+     * Starts the item at the current index; its success moves the index past it.
      */
     public void jumpNext(){
-        promiseItems.get( proceedingIndex++ ).init();
+        promiseItems.get( proceedingIndex ).init();
     }
 
     public void addPromise( PromiseItem item ){

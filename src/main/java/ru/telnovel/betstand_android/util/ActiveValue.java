@@ -26,7 +26,7 @@ public class ActiveValue<T> extends EventDispatcher {
      */
     public void setAndUpdateWithoutRetry(T value){
         if(value instanceof String){
-            if(!this.value.equals(value)) this.setAndUpdate(value);
+            if(!value.equals(this.value)) this.setAndUpdate(value);
         } else {
             if(this.value != value) this.setAndUpdate(value);
         }

@@ -24,8 +24,7 @@ public class DownloadFile extends AsyncTask<String, String, String> {
 
     @Override
     protected String doInBackground(String... params) {
-        // Any failure is swallowed and the task still returns null, so callers cannot tell success
-        // from failure.
+        // Returns null on success and the failure's message otherwise.
         try {
             URL url = new URL(params[0]);
             URLConnection connection = url.openConnection();
@@ -35,30 +34,35 @@ public class DownloadFile extends AsyncTask<String, String, String> {
 
             // download the file
             InputStream input = new BufferedInputStream(url.openStream(), 8192);
-            // Always writes to the same fixed name on external storage, overwriting any earlier
-            // download.
-            OutputStream output = new FileOutputStream(Environment.getExternalStorageDirectory().toString()+"/2011.kml");
+            OutputStream output = null;
+            try {
+                // Writes to the given output name on external storage.
+                output = new FileOutputStream(Environment.getExternalStorageDirectory().toString()+"/"+_outputName);
 
-            byte data[] = new byte[1024];
-            long total = 0;
-            int count = 0;
-            while ((count = input.read(data)) != -1) {
-                // total is a long so total*100 does not overflow for large files; e.g. 512 of 2048
-                // bytes gives 25.
-                total += count;
-                // publishing the progress....
-                publishProgress(""+(int)((total*100)/fileLength));
-                // Writes only count bytes; the last read usually fills less than the 1024-byte
-                // buffer.
-                output.write(data, 0, count);
+                byte data[] = new byte[1024];
+                long total = 0;
+                int count = 0;
+                while ((count = input.read(data)) != -1) {
+                    // total is a long so total*100 does not overflow for large files; e.g. 512 of 2048
+                    // bytes gives 25.
+                    total += count;
+                    // publishing the progress, when the length is known....
+                    if (fileLength > 0) publishProgress(""+(int)((total*100)/fileLength));
+                    // Writes only count bytes; the last read usually fills less than the 1024-byte
+                    // buffer.
+                    output.write(data, 0, count);
+                }
+
+                // flushing output
+                output.flush();
+            } finally {
+                // closing streams, after a failure too
+                if (output != null) output.close();
+                input.close();
             }
-
-            // flushing output
-            output.flush();
-            // closing streams
-            output.close();
-            input.close();
-        } catch (Exception e) {}
+        } catch (Exception e) {
+            return String.valueOf(e.getMessage());
+        }
         return null;
     }
 

@@ -120,6 +120,10 @@ public class GameVO {
 
     @Override
     public GameVO clone(){
-        return new GameVO(this._id, this._title, this._description, this._image, this._tags, this._data);
+        GameVO copy = new GameVO(this._id, this._title, this._description, this._image, this._tags, this._data);
+        copy._gid     = this._gid;
+        copy._longGid = this._longGid;
+        copy._mode    = this._mode;
+        return copy;
     }
 }
