@@ -411,11 +411,12 @@ public class MainActivity extends BaseActivity
                         MainActivity.this.hardUpdateProposalDialog = null;
                     }
                 })
-                // Back or a tap outside closes it too, and clears the field the same way.
+                // Back or a tap outside closes it too, and clears the field the same way. The
+                // cancel arrives later, so a newer proposal in the field is kept.
                 .setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
-                        MainActivity.this.hardUpdateProposalDialog = null;
+                        if( MainActivity.this.hardUpdateProposalDialog == dialog ) MainActivity.this.hardUpdateProposalDialog = null;
                     }
                 });
         hardUpdateProposalDialog = builder.create();

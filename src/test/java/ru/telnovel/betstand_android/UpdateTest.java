@@ -42,10 +42,15 @@ public class UpdateTest {
 
     private AlertDialog startWithNewVersion() {
         StubServer.updateVersion = "1.1.0";
+        // The start checks twice: from the lobby's onStart and after the app's one-second delay.
+        int[] checks = {0};
+        ApplicationContext.getInstace().getMainRequestQueue().addRequestFinishedListener(
+                r -> checks[0] += r.getUrl().endsWith("app_update.xml") ? 1 : 0);
         lobby = Robolectric.buildActivity(MainActivity.class).setup();
         activity = lobby.get();
         advance(1000);
-        waitFor("update proposal", () -> activity.hardUpdateProposalDialog != null);
+        waitFor("both update checks", () -> checks[0] == 2);
+        assertNotNull(activity.hardUpdateProposalDialog);
         return activity.hardUpdateProposalDialog;
     }
 
