@@ -114,21 +114,21 @@ public class MainActivity extends BaseActivity
         adapter = new RecyclerAdapter(new RecyclerAdapter.GameItemAdapterClickListener() {
             @Override
             public void playClick(GameVO gameVO) {
-                // Logged-out users get the same mode as the demo button (2). Logged-in users get
-                // mode 1.
+                // Logged-out users get the same mode as the demo button. Logged-in users get the
+                // real mode.
                 if(applicationModel.isLoggedIn == false)
                 {
-                    controller.openGame(gameVO.clone(), 2);
+                    controller.openGame(gameVO.clone(), GameVO.DEMO_MODE);
                 }
                 else
                 {
-                    controller.openGame(gameVO.clone(), 1);
+                    controller.openGame(gameVO.clone(), GameVO.REAL_MODE);
                 }
             }
 
             @Override
             public void demoClick(GameVO gameVO) {
-                controller.openGame(gameVO.clone(), 2);
+                controller.openGame(gameVO.clone(), GameVO.DEMO_MODE);
             }
         });
 
@@ -284,7 +284,7 @@ public class MainActivity extends BaseActivity
             // removed, and the FAB and sub-menu as they were.
             switch (state)
             {
-                case 1: // initializing
+                case ApplicationModel.INITIALIZING_STATE:
                     navigationHeaderLayout = (ViewGroup) navigationView.inflateHeaderView(R.layout.nav_header_initializing);
                     applicationBarLayout = (ViewGroup) LayoutInflater.from(MainActivity.this).inflate(R.layout.app_title_initializing,toolbar, false);
                     toolbar.addView(applicationBarLayout);
@@ -294,7 +294,7 @@ public class MainActivity extends BaseActivity
                     subMenu.clear();
                     subMenu.add(0,SUPPORT_ID, 1, "Support").setIcon(R.drawable.ic_support);
                     break;
-                case 4: // not logged in
+                case ApplicationModel.UNLOGINNED_STATE:
                     navigationHeaderLayout = (ViewGroup) navigationView.inflateHeaderView(R.layout.nav_header_unloginned);
                     applicationBarLayout = (ViewGroup) LayoutInflater.from(MainActivity.this).inflate(R.layout.app_title_unloginned,toolbar, false);
                     toolbar.addView(applicationBarLayout);
@@ -313,7 +313,7 @@ public class MainActivity extends BaseActivity
                     subMenu.clear();
                     subMenu.add(0,SUPPORT_ID, 1, "Support").setIcon(R.drawable.ic_support);
                     break;
-                case 2: // logged in
+                case ApplicationModel.LOGINNED_REGULAR_STATE:
                     navigationHeaderLayout = (ViewGroup) navigationView.inflateHeaderView(R.layout.nav_header_loginned);
                     applicationBarLayout = (ViewGroup) LayoutInflater.from(MainActivity.this).inflate(R.layout.app_title_loginned,toolbar ,false);
                     toolbar.addView(applicationBarLayout);
@@ -332,7 +332,7 @@ public class MainActivity extends BaseActivity
                     subMenu.add(0,WITHDRAW_ID,1,"Withdrawal").setIcon(R.drawable.ic_withdraw_icon);
                     subMenu.add(0,SUPPORT_ID,1,"Support").setIcon(R.drawable.ic_support);
                     break;
-                case 3: // logged in with an opened game
+                case ApplicationModel.LOGINNED_OPENEDGAME_STATE:
                     Logger.log("#LOGINNED_OPENEDGAME_STATE#");
                     navigationHeaderLayout = (ViewGroup) navigationView.inflateHeaderView(R.layout.nav_header_loginned);
                     applicationBarLayout = (ViewGroup) LayoutInflater.from(MainActivity.this).inflate(R.layout.app_title_loginned_opened_game,toolbar, false);
@@ -341,8 +341,8 @@ public class MainActivity extends BaseActivity
                     applicationBarLayout.findViewById(R.id.opened_game_button).setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
-                            // game type 3 is not supported by the app
-                            if(applicationModel.openedGame.getType() != 3)
+                            // this game type is not supported by the app
+                            if(applicationModel.openedGame.getType() != GameVO.UNSUPPORTED_BY_ANDROID)
                             {
                                 controller.openOpenedGame();
                             }

@@ -489,7 +489,7 @@ public class RegistrationActivity extends BaseActivity implements DatePickerDial
                 Editable text = RegistrationActivity.this.passwordInput.getText();
                 // Below 6 characters the password is marked invalid and confirmation is disabled
                 // again.
-                if (text.length() < 6) {
+                if (text.length() < RegistrationModel.MIN_PASSWORD_LENGTH) {
                     RegistrationActivity.this.passwordInput.setError(getString(R.string.reg_password_unvalid_length));
                     RegistrationActivity.this.passwordInput.getBackground().mutate().setColorFilter(getResources().getColor(R.color.colorAccent), PorterDuff.Mode.SRC_ATOP);
                     confirmPasswordInput.setEnabled(false);

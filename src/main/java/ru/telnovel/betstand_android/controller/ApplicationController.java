@@ -88,7 +88,7 @@ public class ApplicationController extends EventDispatcher{
 		@Override
 		public void run() {
 			long curtime = System.currentTimeMillis();
-			model.authState.setAndUpdateWithoutRetry(4);
+			model.authState.setAndUpdateWithoutRetry(ApplicationModel.UNLOGINNED_STATE);
 			PromiseItem promise = getHardUpdatePromise();
 			promise.init();
 		}
@@ -106,10 +106,10 @@ public class ApplicationController extends EventDispatcher{
 		public void onSuccess() {
 			if(model.isOpenedGame()) {
 				Logger.log("SET AUTH STATE : 3");
-				model.authState.setAndUpdateWithoutRetry(3);
+				model.authState.setAndUpdateWithoutRetry(ApplicationModel.LOGINNED_OPENEDGAME_STATE);
 			} else {
 				Logger.log("SET AUTH STATE : 2");
-				model.authState.setAndUpdateWithoutRetry(2);				
+				model.authState.setAndUpdateWithoutRetry(ApplicationModel.LOGINNED_REGULAR_STATE);				
 			}
 
 		}
@@ -117,7 +117,7 @@ public class ApplicationController extends EventDispatcher{
 		@Override
 		public void onFail(String errorMessage) {
 			Toast.makeText(ApplicationContext.getInstace(), errorMessage, Toast.LENGTH_LONG).show();
-			model.authState.setAndUpdateWithoutRetry(4);
+			model.authState.setAndUpdateWithoutRetry(ApplicationModel.UNLOGINNED_STATE);
 		}
 	};
 	public void onApplicationCreate() {
@@ -159,7 +159,7 @@ public class ApplicationController extends EventDispatcher{
 	}
 	
 	public void logout() {
-		model.authState.setAndUpdate(1);
+		model.authState.setAndUpdate(ApplicationModel.INITIALIZING_STATE);
 		cancelRequest();
 		String LOGOUT_URL_TEMPLATE = (String) ApplicationContext.getInstace().getConfigModel(true).get("LOGOUT_URL_TEMPLATE");
 		final String requestString = MessageFormat.format(LOGOUT_URL_TEMPLATE, model.uid ,model.sid);
@@ -173,7 +173,7 @@ public class ApplicationController extends EventDispatcher{
 					public void onResponse(JSONObject json) {
 						Logger.log("logout RESULT : " + json.toString());								
 						model.isLoggedIn = false;
-						model.authState.setAndUpdate(4);
+						model.authState.setAndUpdate(ApplicationModel.UNLOGINNED_STATE);
 					}
 				}, new Response.ErrorListener() {
 					@Override
@@ -197,7 +197,7 @@ public class ApplicationController extends EventDispatcher{
 	 */
 	public void checkServerState() {
 		if(model.isLoggedIn) {
-			model.authState.setAndUpdateWithoutRetry(1);
+			model.authState.setAndUpdateWithoutRetry(ApplicationModel.INITIALIZING_STATE);
 			PromiseQueue queue = new PromiseQueue();
 			
 			long curtime = System.currentTimeMillis();			
@@ -272,7 +272,7 @@ public class ApplicationController extends EventDispatcher{
 	 * @param password - пароль
 	 */
 	public void attachNewAuthInfo(String username, String uid, String sid, String password) {
-		model.authState.setAndUpdate(2);
+		model.authState.setAndUpdate(ApplicationModel.LOGINNED_REGULAR_STATE);
 		model.isLoggedIn     = true;
 		model.username       = username;
 		model.password       = password;
@@ -595,13 +595,13 @@ public class ApplicationController extends EventDispatcher{
 								GameVO remoteGame = (GameVO) model.getGames(true).get(remoteGameName);
 								if(remoteGame != null) {
 									model.openedGame = remoteGame.clone();
-									model.openedGame.setMode(1);
+									model.openedGame.setMode(GameVO.REAL_MODE);
 									model.openedGame.setGid(remoteGid);
 								}
 								
 								if(model.openedGame == null) {
 									model.openedGame = new GameVO(null, null, null, null, null, null);
-									model.openedGame.setMode(1);
+									model.openedGame.setMode(GameVO.REAL_MODE);
 									model.openedGame.setGid(remoteGid);
 								}
 							}
@@ -631,7 +631,7 @@ public class ApplicationController extends EventDispatcher{
 	 */
 	public void closeGame() {
 		switch(model.openedGame.getMode()) {
-			case 1:
+			case GameVO.REAL_MODE:
 				String urlTemplate  = (String) ApplicationContext.getInstace().getConfigModel(true).get("BETSOFT_VIEW_CLOSE_URL_TEMPLATE");
 				final String closeUrl         = MessageFormat.format(urlTemplate,
 						String.valueOf(model.openedGame.getGid()),
@@ -661,7 +661,7 @@ public class ApplicationController extends EventDispatcher{
 				promise.init();
 
 				break;
-			case 2:
+			case GameVO.DEMO_MODE:
 				model.openedGame = null;
 				model.dispatchEvent(new BaseEvent("ON_GAME_CLOSED"));
 				break;	

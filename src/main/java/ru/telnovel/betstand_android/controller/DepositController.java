@@ -43,14 +43,14 @@ public class DepositController {
     public DepositScreenBase.OnScreenEvent onDepositScreenEvent = new DepositScreenBase.OnScreenEvent() {
         @Override
         public void onSubmitClick(int paySystemId, double sum, String promoCode, String webMoneyId) {
-            if (paySystemId == 6) {
+            if (paySystemId == DepositScreenBase.WEBMONEY_SCREEN) {
                 depositWebmoney(sum, promoCode, webMoneyId);
             }
         }
 
         @Override
         public void onSubmitClick(int paySystemId, String accountId, String secureId, double sum, String promoCode) {
-            if (paySystemId == 2) {
+            if (paySystemId == DepositScreenBase.NETELLER_SCREEN) {
                 depositNeteller(sum, accountId, secureId, promoCode);
             }
         }
@@ -58,19 +58,19 @@ public class DepositController {
         @Override
         public void onSubmitClick(int paySystemId, double sum, String promoCode) {
             switch (paySystemId) {
-                case 1:
+                case DepositScreenBase.CREDITCARD_SCREEN:
                     depositCreditCard(sum, promoCode);
                     break;
-                case 3:
+                case DepositScreenBase.SKRILL_SCREEN:
                     depositSkrill(sum, promoCode);
                     break;
-                case 4:
+                case DepositScreenBase.ECO_SCREEN:
                     depositEco(sum, promoCode);
                     break;
-                case 5:
+                case DepositScreenBase.PAYSAFE_SCREEN:
                     depositPaysafe(sum, promoCode);
                     break;
-                case 7:
+                case DepositScreenBase.TRUSTLY_SCREEN:
                     depositTrustly(sum, promoCode);
                     break;
             }

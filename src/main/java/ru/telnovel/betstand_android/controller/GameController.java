@@ -34,7 +34,7 @@ public class GameController {
         @Override
         public void onEvent(BaseEvent event) {
             applicationModel.removeListener("ON_GAME_CLOSED",onGameClosed);
-            model.state.setAndUpdate(4);
+            model.state.setAndUpdate(GameModel.CLOSE);
         }
     };
 
@@ -58,20 +58,20 @@ public class GameController {
         // an already created game (gid set) is opened directly
         if(game.getGid() > 0){
             switch (game.getType()){
-                case 1:
+                case GameVO.BETVOYAGER_TYPE:
                     openBetvoyagerCreatedRealGame();
                     break;
-                case 2:
+                case GameVO.BETSOFT_TYPE:
                     openBetsoftCreatedRealGame();
                     break;
             }
             return;
         }
         switch (game.getMode()){
-            case 1:
+            case GameVO.REAL_MODE:
                 createRealGame();
                 break;
-            case 2:
+            case GameVO.DEMO_MODE:
                 createDemoGame();
                 break;
         }
@@ -79,14 +79,14 @@ public class GameController {
     private void createDemoGame(){
         String betvoyagerDemoGameUrl;
         switch (game.getType()){
-            case 1:
+            case GameVO.BETVOYAGER_TYPE:
                 if(game.isNewServer()) createNewServerDemoGame();
                 else {
                     betvoyagerDemoGameUrl = MessageFormat.format(ApplicationContext.getInstace().getConfigModel(true).get("BETVOYAGER_HTML_DEMO_CREATE_URL_TEMPLATE"),game.getId());
                     getBetvoyagerGameGid(betvoyagerDemoGameUrl);
                 }
                 break;
-            case 2:
+            case GameVO.BETSOFT_TYPE:
                 String betsoftGameUrl = MessageFormat.format(ApplicationContext.getInstace().getConfigModel(true).get("BETSOFT_VIEW_DEMO_URL_TEMPLATE"),String.valueOf(Integer.valueOf(Integer.parseInt(game.getData()))));
                 Logger.log("betsoftGameUrl : " + betsoftGameUrl);
                 openUrl(betsoftGameUrl);
@@ -230,11 +230,11 @@ public class GameController {
         Logger.log("GID : " + Integer.toString(gid));
 
         switch (game.getMode()){
-            case 1:
+            case GameVO.REAL_MODE:
                 applicationModel.openedGame.setGid(gid);
                 openBetvoyagerCreatedRealGame();
                 break;
-            case 2:
+            case GameVO.DEMO_MODE:
                 String demoGameTemplate = game.getData();
                 String demoGameUrl = MessageFormat.format(ApplicationContext.getInstace().getConfigModel(true).get("BETVOYAGER_HTML_DEMO_VIEW_URL_TEMPLATE"),demoGameTemplate, Integer.toString(gid));
                 openUrl(demoGameUrl);
@@ -259,11 +259,11 @@ public class GameController {
     private void createRealGame(){
         String getGidUrl;
         switch (game.getType()){
-            case 1:
+            case GameVO.BETVOYAGER_TYPE:
                 getGidUrl = MessageFormat.format(ApplicationContext.getInstace().getConfigModel(true).get("BETVOYAGER_HTML_REAL_CREATE_URL_TEMPLATE"),game.getId(), applicationModel.sid, String.valueOf(applicationModel.balance));
                 getBetvoyagerGameGid(getGidUrl);
                 break;
-            case 2:
+            case GameVO.BETSOFT_TYPE:
                 getGidUrl = (String)ApplicationContext.getInstace().getConfigModel(true).get("BETSOFT_CREATE_REAL_URL_TEMPLATE");
                 Logger.log("BETSOFT URL : " + getGidUrl);
                 String botsoftRealUrl = MessageFormat.format(getGidUrl,applicationModel.sid,game.getId(),String.valueOf(applicationModel.balance));
@@ -273,11 +273,11 @@ public class GameController {
     }
 
     public void onPageLoaded() {
-        model.state.setAndUpdateWithoutRetry(2);
+        model.state.setAndUpdateWithoutRetry(GameModel.READY);
     }
 
     public void requestClose() {
-        model.state.setAndUpdateWithoutRetry(3);
+        model.state.setAndUpdateWithoutRetry(GameModel.CLOSING);
         applicationModel.addListener("ON_GAME_CLOSED",onGameClosed);
         ApplicationContext.getInstace().applicationController.closeGame();
     }

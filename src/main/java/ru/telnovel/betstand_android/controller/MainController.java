@@ -166,7 +166,7 @@ public class MainController {
         view.startActivity(intent);
     }
     public void closeUnsupportedGame(){
-        applicationModel.authState.setAndUpdateWithoutRetry(1);
+        applicationModel.authState.setAndUpdateWithoutRetry(ApplicationModel.INITIALIZING_STATE);
         applicationController.closeGame();
         applicationController.checkServerState();
     }

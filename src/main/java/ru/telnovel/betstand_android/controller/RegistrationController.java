@@ -109,7 +109,7 @@ public class RegistrationController {
 
         // Length must be 3 to 20 characters inclusive: "ab" is rejected, and a 20-character login
         // is checked.
-        if(TextUtils.isEmpty(login) || login.length() < 3 || login.length() > 20){
+        if(TextUtils.isEmpty(login) || login.length() < RegistrationModel.MIN_USERNAME_LENGTH || login.length() > RegistrationModel.MAX_USERNAME_LENGTH){
             model.setUsernameLengthFormatError();
             return;
         }
@@ -302,7 +302,7 @@ public class RegistrationController {
         }
 
         // Passwords need at least 6 characters. Length is checked before the confirmation match.
-        if(password.length() < 6){
+        if(password.length() < RegistrationModel.MIN_PASSWORD_LENGTH){
             model.setMinPasswordLengthError();
             return;
         }
