@@ -133,8 +133,6 @@ public class MainActivity extends BaseActivity
         });
 
         recyclerView.setAdapter(adapter);
-        getApplicationContext();
-        getBaseContext();
 
         // Runs after the adapter exists, since the "service" state opens Contact Us through the
         // controller.
@@ -431,7 +429,6 @@ public class MainActivity extends BaseActivity
         @Override
         public void onEvent(BaseEvent event) {
             if(!applicationModel.isLoggedIn) return;
-            ViewGroup navigationHeaderView = (ViewGroup) navigationView.getHeaderView(0);
             TextView balance = (TextView) toolbar.findViewById(R.id.app_bar_balance);
             if(balance != null) balance.setText(String.valueOf(applicationModel.balance));
         }

@@ -4,7 +4,6 @@ import android.content.Context;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
-import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import java.util.ArrayList;
@@ -52,7 +51,7 @@ public class CountrySpinnerCustomAdapter extends ArrayAdapter {
         if (row == null) {
             row = View.inflate(context, textViewResourceId, null);
         }
-        TextView textView = ((LinearLayout) row).findViewById(R.id.countrySpinnerItemText);
+        TextView textView = row.findViewById(R.id.countrySpinnerItemText);
         if (flag) {
             textView.setText(objects.get(position));
             textView.setTextColor(ApplicationContext.getInstace().getResources().getColor(R.color.colorPrimaryDark));

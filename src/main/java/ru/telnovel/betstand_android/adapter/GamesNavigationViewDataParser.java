@@ -41,18 +41,18 @@ public class GamesNavigationViewDataParser {
                         // not listed below get the other-games icon, the same as
                         // OtherGameButtonGS.
                         if (thumb.equals("PopularGameButtonsGS")) {
-                            this.menu.add(Menu.NONE, (int) itemId, 1, itemName).setIcon(R.drawable.popular_category);
+                            this.menu.add(Menu.NONE, itemId, 1, itemName).setIcon(R.drawable.popular_category);
                         } else if (thumb.equals("PokerGameButtonGS")) {
-                            this.menu.add(Menu.NONE, (int) itemId, 1, itemName).setIcon(R.drawable.poker_category);
+                            this.menu.add(Menu.NONE, itemId, 1, itemName).setIcon(R.drawable.poker_category);
                         } else if (thumb.equals("SlotsGameButtonGS")) {
-                            this.menu.add(Menu.NONE, (int) itemId, 1, itemName).setIcon(R.drawable.slots_category);
+                            this.menu.add(Menu.NONE, itemId, 1, itemName).setIcon(R.drawable.slots_category);
                         } else if (thumb.equals("OtherGameButtonGS")) {
-                            this.menu.add(Menu.NONE, (int) itemId, 1, itemName).setIcon(R.drawable.other_games_category);
+                            this.menu.add(Menu.NONE, itemId, 1, itemName).setIcon(R.drawable.other_games_category);
                         } else if (thumb.equals("EqualGameButtonsGS")) {
-                            this.menu.add(Menu.NONE, (int) itemId, 1, itemName).setIcon(R.drawable.equal_category);
+                            this.menu.add(Menu.NONE, itemId, 1, itemName).setIcon(R.drawable.equal_category);
                         } else if (thumb.equals("BlackJackGameButtonGS")) {
-                            this.menu.add(Menu.NONE, (int) itemId, 1, itemName).setIcon(R.drawable.bj_category);
-                        } else this.menu.add(Menu.NONE, (int) itemId, 1, itemName).setIcon(R.drawable.other_games_category);
+                            this.menu.add(Menu.NONE, itemId, 1, itemName).setIcon(R.drawable.bj_category);
+                        } else this.menu.add(Menu.NONE, itemId, 1, itemName).setIcon(R.drawable.other_games_category);
                     }
                 }
                 // Stops at the closing groups tag, so items after it get no menu entry.

@@ -87,7 +87,6 @@ public class ApplicationController extends EventDispatcher{
 	private Runnable onCheckHardUpdateDelayed = new Runnable() {			
 		@Override
 		public void run() {
-			long curtime = System.currentTimeMillis();
 			model.authState.setAndUpdateWithoutRetry(ApplicationModel.UNLOGINNED_STATE);
 			PromiseItem promise = getHardUpdatePromise();
 			promise.init();
@@ -161,7 +160,7 @@ public class ApplicationController extends EventDispatcher{
 	public void logout() {
 		model.authState.setAndUpdate(ApplicationModel.INITIALIZING_STATE);
 		cancelRequest();
-		String LOGOUT_URL_TEMPLATE = (String) ApplicationContext.getInstace().getConfigModel(true).get("LOGOUT_URL_TEMPLATE");
+		String LOGOUT_URL_TEMPLATE = ApplicationContext.getInstace().getConfigModel(true).get("LOGOUT_URL_TEMPLATE");
 		final String requestString = MessageFormat.format(LOGOUT_URL_TEMPLATE, model.uid ,model.sid);
 		Logger.log("logout request string : " + LOGOUT_URL_TEMPLATE);
 		PromiseItem promiseItem = new PromiseItem() {				
@@ -285,7 +284,6 @@ public class ApplicationController extends EventDispatcher{
 	 * Мониторинг прекращается, когда баланс увеличивается.
 	 */
 	public void startBalanceMonitoring() {
-		double processedBalance = model.balance;
 		balanceMonitorHandler = new Handler();
 		balanceMonitorHandler.postDelayed(onBalanceMonitorUpdate, 0);
 	}
@@ -321,7 +319,7 @@ public class ApplicationController extends EventDispatcher{
 		String partnercode = refFile.toString();
 		
 		if(partnercode.length() > 0)
-			model.partnerCode = refFile.toString();
+			model.partnerCode = partnercode;
 	}
 	
 	private Runnable onBalanceMonitorUpdate = new Runnable() {
@@ -344,7 +342,7 @@ public class ApplicationController extends EventDispatcher{
 			@Override
 			public void init () {
 				super.init();
-				String LOGIN_URL_TEMPLATE = (String) ApplicationContext.getInstace().getConfigModel(true).get("LOGIN_URL_TEMPLATE");
+				String LOGIN_URL_TEMPLATE = ApplicationContext.getInstace().getConfigModel(true).get("LOGIN_URL_TEMPLATE");
 				final String LOGIN_REQUEST_STRING = MessageFormat.format(LOGIN_URL_TEMPLATE, Uri.encode(username), Uri.encode(password));				
 				JsonObjectRequest request = new JsonObjectRequest(Request.Method.GET, LOGIN_REQUEST_STRING, null, new Response.Listener<JSONObject>() {							
 					@Override
@@ -399,7 +397,7 @@ public class ApplicationController extends EventDispatcher{
 			@Override
 			public void init() {
 				super.init();
-				String GET_BALANCE_URL_TEMPLATE = (String) ApplicationContext.getInstace().getConfigModel(true).get("GET_BALANCE_URL_TEMPLATE");
+				String GET_BALANCE_URL_TEMPLATE = ApplicationContext.getInstace().getConfigModel(true).get("GET_BALANCE_URL_TEMPLATE");
 				String GET_BALANCE_URL          = MessageFormat.format(GET_BALANCE_URL_TEMPLATE, model.sid);
 				Logger.log("BALANCE REQUEST : " + GET_BALANCE_URL_TEMPLATE);
 				JsonObjectRequest request = new JsonObjectRequest (Request.Method.GET, GET_BALANCE_URL, null, new Response.Listener<JSONObject>() {		
@@ -571,7 +569,7 @@ public class ApplicationController extends EventDispatcher{
 			public void init() {
 				super.init();
 				model.openedGame = null;
-				final String GET_SESSIONS_URL_TEMPLATE = (String) ApplicationContext.getInstace().getConfigModel(true).get("GET_SESSIONS_URL_TEMPLATE");
+				final String GET_SESSIONS_URL_TEMPLATE = ApplicationContext.getInstace().getConfigModel(true).get("GET_SESSIONS_URL_TEMPLATE");
 				String url = MessageFormat.format(GET_SESSIONS_URL_TEMPLATE, model.sid, model.uid);
 				Logger.log("session request string : " + GET_SESSIONS_URL_TEMPLATE);
 				final JsonObjectRequest request = new JsonObjectRequest (Request.Method.GET, url, null, new Response.Listener<JSONObject>() {
@@ -592,7 +590,7 @@ public class ApplicationController extends EventDispatcher{
 								@SuppressWarnings("unused")
 								String remoteSource   = childObject.getString("SOURCE");
 								
-								GameVO remoteGame = (GameVO) model.getGames(true).get(remoteGameName);
+								GameVO remoteGame = model.getGames(true).get(remoteGameName);
 								if(remoteGame != null) {
 									model.openedGame = remoteGame.clone();
 									model.openedGame.setMode(GameVO.REAL_MODE);
@@ -632,7 +630,7 @@ public class ApplicationController extends EventDispatcher{
 	public void closeGame() {
 		switch(model.openedGame.getMode()) {
 			case GameVO.REAL_MODE:
-				String urlTemplate  = (String) ApplicationContext.getInstace().getConfigModel(true).get("BETSOFT_VIEW_CLOSE_URL_TEMPLATE");
+				String urlTemplate  = ApplicationContext.getInstace().getConfigModel(true).get("BETSOFT_VIEW_CLOSE_URL_TEMPLATE");
 				final String closeUrl         = MessageFormat.format(urlTemplate,
 						String.valueOf(model.openedGame.getGid()),
 						ApplicationContext.getInstace().applicationModel.sid);

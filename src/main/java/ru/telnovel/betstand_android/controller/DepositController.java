@@ -185,7 +185,7 @@ public class DepositController {
                         ApplicationContext.getInstace().applicationModel.globalConnectionListener
                                 .onConnectionError(proceedVolleyError(error));
                     }
-                }) {};
+                });
 
                 request.setTag(DEPOSIT_REQUEST_TAG);
 

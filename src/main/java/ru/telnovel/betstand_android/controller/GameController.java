@@ -87,7 +87,7 @@ public class GameController {
                 }
                 break;
             case GameVO.BETSOFT_TYPE:
-                String betsoftGameUrl = MessageFormat.format(ApplicationContext.getInstace().getConfigModel(true).get("BETSOFT_VIEW_DEMO_URL_TEMPLATE"),String.valueOf(Integer.valueOf(Integer.parseInt(game.getData()))));
+                String betsoftGameUrl = MessageFormat.format(ApplicationContext.getInstace().getConfigModel(true).get("BETSOFT_VIEW_DEMO_URL_TEMPLATE"),String.valueOf(Integer.parseInt(game.getData())));
                 Logger.log("betsoftGameUrl : " + betsoftGameUrl);
                 openUrl(betsoftGameUrl);
                 break;
@@ -167,7 +167,7 @@ public class GameController {
                             JSONObject result = response.getJSONObject("result");
                             String gid = result.getString("gid");
                             game.setLongGid(gid);
-                            String baseUrl = (String) ApplicationContext.getInstace().getConfigModel(true).get("NEW_SERVER_BASE_URL");
+                            String baseUrl = ApplicationContext.getInstace().getConfigModel(true).get("NEW_SERVER_BASE_URL");
                             String urlExtension = MessageFormat.format(game.getData(),gid);
                             String requestUrl = baseUrl + urlExtension;
                             openUrl(requestUrl);
@@ -200,7 +200,7 @@ public class GameController {
                             JSONObject result = response.getJSONObject("result");
                             String gid = result.getString("gid");
                             game.setLongGid(gid);
-                            String baseUrl = (String) ApplicationContext.getInstace().getConfigModel(true).get("NEW_SERVER_BASE_URL");
+                            String baseUrl = ApplicationContext.getInstace().getConfigModel(true).get("NEW_SERVER_BASE_URL");
                             String urlExtension = MessageFormat.format(game.getData(),gid);
                             String requestUrl = baseUrl + urlExtension;
                             openUrl(requestUrl);
@@ -264,7 +264,7 @@ public class GameController {
                 getBetvoyagerGameGid(getGidUrl);
                 break;
             case GameVO.BETSOFT_TYPE:
-                getGidUrl = (String)ApplicationContext.getInstace().getConfigModel(true).get("BETSOFT_CREATE_REAL_URL_TEMPLATE");
+                getGidUrl = ApplicationContext.getInstace().getConfigModel(true).get("BETSOFT_CREATE_REAL_URL_TEMPLATE");
                 Logger.log("BETSOFT URL : " + getGidUrl);
                 String botsoftRealUrl = MessageFormat.format(getGidUrl,applicationModel.sid,game.getId(),String.valueOf(applicationModel.balance));
                 getBetsoftGameGid(botsoftRealUrl);

@@ -130,7 +130,7 @@ public class MainController {
                     Logger.log("WITHDRAW OPEN FAIL");
                     view.hidePreloader();
                     withdrawAuthPromise = null;
-                    Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse((String) ApplicationContext.getInstace().getConfigModel(true).get("WITHDRAW_URL") + applicationModel.sid));
+                    Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(ApplicationContext.getInstace().getConfigModel(true).get("WITHDRAW_URL") + applicationModel.sid));
                     view.startActivity(browserIntent);
                 }
 
@@ -139,7 +139,7 @@ public class MainController {
                     Logger.log("WITHDRAW OPEN SUCCESS");
                     view.hidePreloader();
                     withdrawAuthPromise = null;
-                    Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse((String) ApplicationContext.getInstace().getConfigModel(true).get("WITHDRAW_URL") + applicationModel.sid));
+                    Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(ApplicationContext.getInstace().getConfigModel(true).get("WITHDRAW_URL") + applicationModel.sid));
                     view.startActivity(browserIntent);
                 }
 
@@ -154,7 +154,7 @@ public class MainController {
 
     }
     public void openContactUs(){
-        Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse((String)ApplicationContext.getInstace().getConfigModel(true).get("CONTACT_PAGE")));
+        Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(ApplicationContext.getInstace().getConfigModel(true).get("CONTACT_PAGE")));
         view.startActivity(browserIntent);
     }
     public void logout(){
@@ -208,7 +208,7 @@ public class MainController {
                     data = null;
                 }
 
-                final String url = (String)ApplicationContext.getInstace().getConfigModel(true).get("LOGIN_PAYMENT_URL");
+                final String url = ApplicationContext.getInstace().getConfigModel(true).get("LOGIN_PAYMENT_URL");
                 JsonObjectRequest resourceRequest = new JsonObjectRequest(Request.Method.POST, url, data,
                     new Response.Listener<JSONObject>() {
                         @Override
@@ -234,9 +234,7 @@ public class MainController {
                     public void onErrorResponse(VolleyError error) {
                         ApplicationContext.getInstace().applicationModel.globalConnectionListener.onConnectionError(proceedVolleyError(error));
                     }
-                })
-                {
-                };
+                });
                 resourceRequest.setTag("WITHDRAW_REQUEST_TAG");
                 ApplicationContext.getInstace().getMainRequestQueue().add(resourceRequest);
 
@@ -315,7 +313,6 @@ public class MainController {
 
         @Override
         protected Integer doInBackground(String... strings) {
-            long startTime = System.currentTimeMillis();
             try {
                 URL url = new URL(strings[0]);
                 HttpURLConnection c = (HttpURLConnection) url.openConnection();
@@ -327,7 +324,6 @@ public class MainController {
                 if (response == HttpURLConnection.HTTP_OK) {
                     InputStream is = c.getInputStream();
                     BufferedInputStream in = new BufferedInputStream(is);
-                    String localFilepath = ApplicationContext.getInstace().getFilesDir()+"/"+strings[1];
                     long contentLength = c.getContentLength();
 
                     FileOutputStream fos;

@@ -90,8 +90,7 @@ public class RegistrationController {
                                 ApplicationContext.getInstace().applicationModel.globalConnectionListener.onConnectionError(proceedVolleyError(error));
                             }
 
-                        }){
-                };
+                        });
 
                 jsObjRequest.setTag(REGISTRATION_REQUEST_TAG);
                 ApplicationContext.getInstace().getMainRequestQueue().add(jsObjRequest);
@@ -168,8 +167,7 @@ public class RegistrationController {
                                 ApplicationContext.getInstace().applicationModel.globalConnectionListener.onConnectionError(proceedVolleyError(error));
                             }
 
-                        }){
-                };
+                        });
 
                 jsObjRequest.setTag(CHECK_USERNAME_REQUEST_TAG);
                 ApplicationContext.getInstace().getMainRequestQueue().add(jsObjRequest);
@@ -237,8 +235,7 @@ public class RegistrationController {
                                 ApplicationContext.getInstace().applicationModel.globalConnectionListener.onConnectionError(proceedVolleyError(error));
                             }
 
-                        }){
-                };
+                        });
 
                 jsObjRequest.setTag(CHECK_EMAIL_REQUEST_TAG);
                 ApplicationContext.getInstace().getMainRequestQueue().add(jsObjRequest);

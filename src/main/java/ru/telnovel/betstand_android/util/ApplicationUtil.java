@@ -1,9 +1,7 @@
 package ru.telnovel.betstand_android.util;
 
-import java.text.DecimalFormatSymbols;
 import java.text.NumberFormat;
 import java.util.Currency;
-import java.util.Locale;
 
 public class ApplicationUtil {
     private static NumberFormat _currencyFormat;
@@ -13,8 +11,6 @@ public class ApplicationUtil {
      */
     public static NumberFormat getCurrencyFormat(){
         if(_currencyFormat == null){
-            Locale currentLocale = Locale.getDefault();
-            DecimalFormatSymbols usSymbols = new DecimalFormatSymbols(currentLocale);
             _currencyFormat = NumberFormat.getCurrencyInstance();
             // Grouping and symbols follow the default locale, but the currency is always EUR.
             _currencyFormat.setCurrency(Currency.getInstance("EUR"));
