@@ -30,7 +30,7 @@ public class ApplicationContext extends Application {
     private ConfigModel configModel;
     private RequestQueue mainRequestQueue;
 
-    public static ApplicationContext getInstace() {
+    public static ApplicationContext getInstance() {
         return instance;
     }
 

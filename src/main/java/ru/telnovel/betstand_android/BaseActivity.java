@@ -55,14 +55,14 @@ public class BaseActivity extends AppCompatActivity {
     @Override
     protected void onStart() {
         super.onStart();
-        ApplicationModel applicationModel = ApplicationContext.getInstace().applicationModel;
+        ApplicationModel applicationModel = ApplicationContext.getInstance().applicationModel;
         applicationModel.addListener(ApplicationModel.ON_CONNECTION_ERROR, onConnectionError);
         applicationModel.addListener(ApplicationModel.ON_CONNECTION_RECOVER, onConnectionRecover);
     }
 
     @Override
     protected void onStop() {
-        ApplicationModel applicationModel = ApplicationContext.getInstace().applicationModel;
+        ApplicationModel applicationModel = ApplicationContext.getInstance().applicationModel;
         applicationModel.removeListener(ApplicationModel.ON_CONNECTION_ERROR, onConnectionError);
         applicationModel.removeListener(ApplicationModel.ON_CONNECTION_RECOVER, onConnectionRecover);
         hideConnectionError();

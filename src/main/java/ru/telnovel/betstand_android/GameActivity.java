@@ -24,7 +24,7 @@ public class GameActivity extends BaseActivity {
     private EventListener onOpenUrl = new EventListener() {
         @Override
         public void onEvent(BaseEvent event) {
-            if (ApplicationContext.getInstace().applicationModel.openedGame.isWideViewPort()) {
+            if (ApplicationContext.getInstance().applicationModel.openedGame.isWideViewPort()) {
                 webView.getSettings().setUseWideViewPort(true);
                 webView.getSettings().setLoadWithOverviewMode(true);
             }

@@ -33,7 +33,7 @@ public class LoginActivity extends BaseActivity {
         @Override
         public void onConnectionFail(PromiseItem request) {
             hidePreloader();
-            ApplicationContext.getInstace().applicationModel.globalConnectionListener.onConnectionError(request);
+            ApplicationContext.getInstance().applicationModel.globalConnectionListener.onConnectionError(request);
         }
     };
 
@@ -49,7 +49,7 @@ public class LoginActivity extends BaseActivity {
             public void onClick(View view) {
                 errorText.setText("");
                 showPreloader(false);
-                ApplicationContext.getInstace().applicationController.fastLogin(
+                ApplicationContext.getInstance().applicationController.fastLogin(
                         usernameInput.getText().toString(), passwordInput.getText().toString(), onLoginResult);
             }
         });

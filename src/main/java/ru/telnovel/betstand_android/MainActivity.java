@@ -77,7 +77,7 @@ public class MainActivity extends BaseActivity
         // initToolbar then supplies the toolbar as the action bar.
         setTheme(R.style.AppTheme_NoActionBar);
         super.onCreate(savedInstanceState);
-        applicationModel = ApplicationContext.getInstace().applicationModel;
+        applicationModel = ApplicationContext.getInstance().applicationModel;
         model = new MainModel();
         controller = new MainController(this, model);
         setContentView(R.layout.activity_main);
@@ -445,7 +445,7 @@ public class MainActivity extends BaseActivity
     {
         PackageInfo packageInfo = null;
         try {
-            packageInfo = ApplicationContext.getInstace().getPackageManager().getPackageInfo(ApplicationContext.getInstace().getPackageName(), 0);
+            packageInfo = ApplicationContext.getInstance().getPackageManager().getPackageInfo(ApplicationContext.getInstance().getPackageName(), 0);
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
         }
@@ -652,7 +652,7 @@ public class MainActivity extends BaseActivity
                     // Hidden at once on tap, so logout is not requested twice while the state
                     // changes.
                     logoutButton.setVisibility(View.GONE);
-                    ApplicationContext.getInstace().applicationController.logout();
+                    ApplicationContext.getInstance().applicationController.logout();
                 }
             });
             username.setText(applicationModel.username);

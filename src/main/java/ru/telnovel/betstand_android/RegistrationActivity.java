@@ -368,9 +368,9 @@ public class RegistrationActivity extends BaseActivity implements DatePickerDial
         // This is today minus 18 years, at the current time of day. A birthdate after it means the
         // user is under 18. The picked date is at midnight, so someone turning 18 today is
         // accepted.
-        Calendar validBirtday = new GregorianCalendar();
-        validBirtday.add(Calendar.YEAR, -18);
-        if (validBirtday.before(birthdate)) {
+        Calendar validBirthday = new GregorianCalendar();
+        validBirthday.add(Calendar.YEAR, -18);
+        if (validBirthday.before(birthdate)) {
             this.birthdateButton.setError(getString(R.string.reg_birthdate_unvalid));
             Toast.makeText(this, R.string.reg_birthdate_unvalid, Toast.LENGTH_SHORT).show();
             return;
@@ -469,8 +469,8 @@ public class RegistrationActivity extends BaseActivity implements DatePickerDial
             // The policy flag goes on a separate field, not into the request keys.
             controller.params.policyChecked = policyCheckbox.isChecked();
             // The partner code is optional and added only when the application model holds one.
-            if (ApplicationContext.getInstace().applicationModel.partnerCode !=null)
-                controller.params.put("data[partner_code]", ApplicationContext.getInstace().applicationModel.partnerCode);
+            if (ApplicationContext.getInstance().applicationModel.partnerCode !=null)
+                controller.params.put("data[partner_code]", ApplicationContext.getInstance().applicationModel.partnerCode);
             controller.tryRegister();
         }
     };

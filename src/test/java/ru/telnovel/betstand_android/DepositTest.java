@@ -35,7 +35,7 @@ public class DepositTest {
     public void setUp() throws Exception {
         startServer();
         waitForLoggedOutStart();
-        ApplicationContext.getInstace().applicationController.loginAndCheckServerState("demo", "demo123");
+        ApplicationContext.getInstance().applicationController.loginAndCheckServerState("demo", "demo123");
         waitFor("logged in", () -> authState() == 2);
     }
 
@@ -96,8 +96,8 @@ public class DepositTest {
     @Test
     public void quotedInputReachesPaymentServer() throws Exception {
         RegistrationTest.registerElsewhere("quill", "say \"hi\\");
-        ApplicationContext.getInstace().applicationController.loginAndCheckServerState("quill", "say \"hi\\");
-        waitFor("logged in", () -> "quill".equals(ApplicationContext.getInstace().applicationModel.username));
+        ApplicationContext.getInstance().applicationController.loginAndCheckServerState("quill", "say \"hi\\");
+        waitFor("logged in", () -> "quill".equals(ApplicationContext.getInstance().applicationModel.username));
         openDeposit();
         View trustly = screen(TrustlyPayment.class, 6);
         ((EditText) trustly.findViewById(R.id.credit_card_promocode)).setText("\"VIP\"");
@@ -167,7 +167,7 @@ public class DepositTest {
         waitFor("browser", () -> shadowOf(lobby).peekNextStartedActivity() != null);
         Intent browser = shadowOf(lobby).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, browser.getAction());
-        assertEquals("http://pay.example/withdraw?sid=" + ApplicationContext.getInstace().applicationModel.sid,
+        assertEquals("http://pay.example/withdraw?sid=" + ApplicationContext.getInstance().applicationModel.sid,
                 browser.getDataString());
         lobby.getFragmentManager().executePendingTransactions();
         assertNull(lobby.getFragmentManager().findFragmentByTag("dialog"));

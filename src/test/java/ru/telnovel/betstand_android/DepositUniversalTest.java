@@ -31,7 +31,7 @@ public class DepositUniversalTest {
         startServer();
         MainActivity lobby = Robolectric.buildActivity(MainActivity.class).setup().get();
         waitForLoggedOutStart();
-        ApplicationContext.getInstace().applicationController.loginAndCheckServerState("demo", "demo123");
+        ApplicationContext.getInstance().applicationController.loginAndCheckServerState("demo", "demo123");
         waitFor("logged in", () -> authState() == 2);
         lobby.findViewById(R.id.fab).performClick();
         deposit = Robolectric.buildActivity(DepositUniversal.class, shadowOf(lobby).getNextStartedActivity()).setup().get();
@@ -86,7 +86,7 @@ public class DepositUniversalTest {
                 + "&paymentPrepareUrl=http://pay.example/prepare", page.getUrl());
         page.loadUrl(pay(prepareOnPage(), "complete"));
         assertTrue(page.getUrl().endsWith("&result=1"));
-        waitFor("balance check", () -> ApplicationContext.getInstace().applicationModel.balance == 150);
+        waitFor("balance check", () -> ApplicationContext.getInstance().applicationModel.balance == 150);
         leave();
         assertEquals("Deposit successful. Your balance is 150", dialogMessage());
     }
@@ -96,15 +96,15 @@ public class DepositUniversalTest {
     public void moneyNotArrivedStartsBalanceMonitoring() throws Exception {
         String payUrl = prepareOnPage();
         int[] answered = {0};
-        ApplicationContext.getInstace().getMainRequestQueue().addRequestFinishedListener(r -> answered[0]++);
+        ApplicationContext.getInstance().getMainRequestQueue().addRequestFinishedListener(r -> answered[0]++);
         page.loadUrl(payUrl.replace("/pay?", "/result/success?"));
         waitFor("balance check", () -> answered[0] > 0);
         leave();
-        assertEquals(ApplicationContext.getInstace().getString(R.string.deposit_success_but_money_dont_come), dialogMessage());
+        assertEquals(ApplicationContext.getInstance().getString(R.string.deposit_success_but_money_dont_come), dialogMessage());
         waitFor("lobby state", () -> authState() == 2);
         pay(payUrl, "complete");
         advance(5000);
-        waitFor("monitoring", () -> ApplicationContext.getInstace().applicationModel.balance == 150);
+        waitFor("monitoring", () -> ApplicationContext.getInstance().applicationModel.balance == 150);
     }
 
     /** Failure URL loads the failed result page; the page's cancel URL returns with state cancel and no dialog. */

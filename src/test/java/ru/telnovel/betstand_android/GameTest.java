@@ -39,11 +39,11 @@ public class GameTest {
     }
 
     private static ApplicationModel app() {
-        return ApplicationContext.getInstace().applicationModel;
+        return ApplicationContext.getInstance().applicationModel;
     }
 
     private static String get(String template, Object... args) throws Exception {
-        String url = MessageFormat.format((String) ApplicationContext.getInstace().getConfigModel(true).get(template), args);
+        String url = MessageFormat.format((String) ApplicationContext.getInstance().getConfigModel(true).get(template), args);
         try (InputStream in = new URL(url).openStream()) {
             return new String(in.readAllBytes(), StandardCharsets.UTF_8);
         }
@@ -55,7 +55,7 @@ public class GameTest {
     }
 
     private void logIn() {
-        ApplicationContext.getInstace().applicationController.loginAndCheckServerState("demo", "demo123");
+        ApplicationContext.getInstance().applicationController.loginAndCheckServerState("demo", "demo123");
         waitFor("logged in", () -> authState() == 2);
     }
 
@@ -127,7 +127,7 @@ public class GameTest {
     public void screenClosedWhileCreatingDropsTheAnswer() {
         logIn();
         boolean[] answered = {false};
-        ApplicationContext.getInstace().getMainRequestQueue().addRequestFinishedListener(
+        ApplicationContext.getInstance().getMainRequestQueue().addRequestFinishedListener(
                 r -> answered[0] |= r.getUrl().contains("/create_real"));
         RecyclerView grid = (RecyclerView) lobby.findViewById(R.id.my_recycler_view);
         waitFor("tile", () -> grid.findViewHolderForAdapterPosition(0) != null);
@@ -142,7 +142,7 @@ public class GameTest {
     public void openGameAfterRestartIsReopened() throws Exception {
         logIn();
         loadedUrl(tap(1, R.id.play_button));
-        ApplicationContext.getInstace().onCreate();
+        ApplicationContext.getInstance().onCreate();
         waitFor("state 3", () -> authState() == 3);
         MainActivity restarted = Robolectric.buildActivity(MainActivity.class).setup().get();
         // Its start checks the server again (state 1) before the opened-game button is back.
@@ -157,7 +157,7 @@ public class GameTest {
     public void unsupportedOpenGameClosesFromDialog() throws Exception {
         logIn();
         get("BETVOYAGER_HTML_REAL_CREATE_URL_TEMPLATE", "keno", app().sid, "100");
-        ApplicationContext.getInstace().applicationController.checkServerState();
+        ApplicationContext.getInstance().applicationController.checkServerState();
         waitFor("state 3", () -> authState() == 3);
         lobby.findViewById(R.id.opened_game_button).performClick();
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();

@@ -102,7 +102,7 @@ public class LobbyTest {
      *  state=success shows its message. */
     @Test
     public void supportOpensContactPage() {
-        String page = (String) ApplicationContext.getInstace().getConfigModel(true).get("CONTACT_PAGE");
+        String page = (String) ApplicationContext.getInstance().getConfigModel(true).get("CONTACT_PAGE");
         MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
         a.onNavigationItemSelected(nav(a).getMenu().getItem(1).getSubMenu().findItem(93));
         assertBrowserOn(page, a);
@@ -120,7 +120,7 @@ public class LobbyTest {
     public void connectionErrorIsRetried() throws Exception {
         ActivityController<MainActivity> c = startWithSavedAccount();
         int[] failures = {0};
-        ApplicationContext.getInstace().applicationModel.addListener(ApplicationModel.ON_CONNECTION_ERROR, event -> failures[0]++);
+        ApplicationContext.getInstance().applicationModel.addListener(ApplicationModel.ON_CONNECTION_ERROR, event -> failures[0]++);
         StubServer.stop();
         c.pause().stop().restart().resume();
         // The balance request fails once; the sync's list request is reported by its queue and by its own error handler.
@@ -139,7 +139,7 @@ public class LobbyTest {
     /** J14: the manifest's receiver for PACKAGE_REPLACED starts the lobby for this package only. */
     @Test
     public void packageReplacedStartsLobby() throws Exception {
-        Application app = ApplicationContext.getInstace();
+        Application app = ApplicationContext.getInstance();
         broadcastReplaced(app, "com.other.app");
         assertNull(shadowOf(app).getNextStartedActivity());
         broadcastReplaced(app, app.getPackageName());
@@ -158,8 +158,8 @@ public class LobbyTest {
     }
 
     private static ActivityController<MainActivity> startWithSavedAccount() {
-        ApplicationContext.getInstace().applicationController.sharedManager.applyAuthData(StubServer.seedLogin, StubServer.seedPassword);
-        ApplicationContext.getInstace().onCreate();
+        ApplicationContext.getInstance().applicationController.sharedManager.applyAuthData(StubServer.seedLogin, StubServer.seedPassword);
+        ApplicationContext.getInstance().onCreate();
         ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup();
         waitFor("logged-in state", () -> authState() == 2);
         return c;
@@ -173,7 +173,7 @@ public class LobbyTest {
     }
 
     private static Intent lobbyIntent(String state, String message) {
-        return new Intent(ApplicationContext.getInstace(), MainActivity.class).putExtra("state", state).putExtra("message", message);
+        return new Intent(ApplicationContext.getInstance(), MainActivity.class).putExtra("state", state).putExtra("message", message);
     }
 
     private static void assertBrowserOn(String url, MainActivity a) {

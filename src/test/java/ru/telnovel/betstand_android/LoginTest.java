@@ -58,7 +58,7 @@ public class LoginTest {
 
     /** Simulates a new process: the Application starts again over the saved settings. */
     private void restartApp() {
-        ApplicationContext.getInstace().onCreate();
+        ApplicationContext.getInstance().onCreate();
         lobby = Robolectric.buildActivity(MainActivity.class).setup();
     }
 
@@ -78,7 +78,7 @@ public class LoginTest {
 
         restartApp();
         waitFor("auto-login", () -> authState() == 2);
-        assertTrue(ApplicationContext.getInstace().applicationModel.isLoggedIn);
+        assertTrue(ApplicationContext.getInstance().applicationModel.isLoggedIn);
     }
 
     /** J3 with a password holding &, # and +: the Login screen sends it intact and logs in. */
@@ -86,7 +86,7 @@ public class LoginTest {
     public void loginKeepsPasswordSymbols() throws Exception {
         RegistrationTest.registerElsewhere("tide", "tide&pool#7+");
         loginAs("tide", "tide&pool#7+");
-        assertEquals("tide", ApplicationContext.getInstace().applicationModel.username);
+        assertEquals("tide", ApplicationContext.getInstance().applicationModel.username);
     }
 
     /** A wrong password and an empty username both show the server's message and keep the screen. */
@@ -112,10 +112,10 @@ public class LoginTest {
         NavigationView nav = lobby.get().findViewById(R.id.nav_view);
         nav.getHeaderView(0).findViewById(R.id.logout_button).performClick();
         waitFor("logged out", () -> authState() == 4);
-        assertFalse(ApplicationContext.getInstace().applicationModel.isLoggedIn);
+        assertFalse(ApplicationContext.getInstance().applicationModel.isLoggedIn);
 
         restartApp();
         waitForLoggedOutStart();
-        assertFalse(ApplicationContext.getInstace().applicationModel.isLoggedIn);
+        assertFalse(ApplicationContext.getInstance().applicationModel.isLoggedIn);
     }
 }

@@ -115,7 +115,7 @@ public class RegistrationTest {
         assertEquals("newbie", reg.getSharedPreferences("betstand_settings", Context.MODE_PRIVATE).getString("username", ""));
         lobby.restart().resume();
         waitFor("logged-in lobby", () -> authState() == 2);
-        assertTrue(ApplicationContext.getInstace().applicationModel.isLoggedIn);
+        assertTrue(ApplicationContext.getInstance().applicationModel.isLoggedIn);
         assertEquals(ApplicationUtil.getCurrencyFormat().format(0.0),
                 ((TextView) lobby.get().findViewById(R.id.app_bar_balance)).getText().toString());
         NavigationView nav = lobby.get().findViewById(R.id.nav_view);

@@ -78,12 +78,12 @@ public class RulesTest {
      *  lacks gets no row, so a reused row never keeps another game. */
     @Test
     public void unknownIdsFallBackOrGetNoRow() throws Exception {
-        File games = new File(ApplicationContext.getInstace().getFilesDir(), "games.xml");
+        File games = new File(ApplicationContext.getInstance().getFilesDir(), "games.xml");
         String bundled = new String(Files.readAllBytes(new File("src/main/assets/games.xml").toPath()), UTF_8);
         Files.write(games.toPath(), bundled.replace("roulette,gold_slots,dice", "roulette,keno,gold_slots,dice").getBytes(UTF_8));
         RecyclerAdapter adapter = new RecyclerAdapter(null);
         adapter.setCategoryId(999, false);
-        RecyclerAdapter.ViewHolder holder = adapter.onCreateViewHolder(new FrameLayout(ApplicationContext.getInstace()), 0);
+        RecyclerAdapter.ViewHolder holder = adapter.onCreateViewHolder(new FrameLayout(ApplicationContext.getInstance()), 0);
         List<String> titles = new ArrayList<>();
         for (int i = 0; i < adapter.getItemCount(); i++) {
             adapter.onBindViewHolder(holder, i);

@@ -35,7 +35,7 @@ public class Start {
     @Test
     public void launch() throws Exception {
         StubServer.start();
-        ApplicationContext.getInstace().registerActivityLifecycleCallbacks(new Application.ActivityLifecycleCallbacks() {
+        ApplicationContext.getInstance().registerActivityLifecycleCallbacks(new Application.ActivityLifecycleCallbacks() {
             public void onActivityResumed(Activity activity) { shown = activity; }
             public void onActivityCreated(Activity activity, Bundle state) { }
             public void onActivityStarted(Activity activity) { }
@@ -51,7 +51,7 @@ public class Start {
         }
         shadowOf(Looper.getMainLooper()).idle();
         System.out.println("== Lobby (" + shown.getClass().getSimpleName() + ")");
-        System.out.println("auth state: " + ApplicationContext.getInstace().applicationModel.authState.value);
+        System.out.println("auth state: " + ApplicationContext.getInstance().applicationModel.authState.value);
         Menu categories = ((NavigationView) shown.findViewById(R.id.nav_view)).getMenu().getItem(0).getSubMenu();
         for (int i = 0; i < categories.size(); i++) {
             System.out.println("category " + categories.getItem(i).getItemId() + ": " + categories.getItem(i).getTitle());

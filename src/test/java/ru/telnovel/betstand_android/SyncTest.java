@@ -41,10 +41,10 @@ public class SyncTest {
     @Before
     public void setUp() throws Exception {
         startServer();
-        ApplicationContext.getInstace().getMainRequestQueue().addRequestFinishedListener(r -> {
+        ApplicationContext.getInstance().getMainRequestQueue().addRequestFinishedListener(r -> {
             if (r.getUrl().endsWith("download_a/update.xml")) listRequests.incrementAndGet();
         });
-        ApplicationContext.getInstace().registerActivityLifecycleCallbacks((Application.ActivityLifecycleCallbacks) Proxy.newProxyInstance(
+        ApplicationContext.getInstance().registerActivityLifecycleCallbacks((Application.ActivityLifecycleCallbacks) Proxy.newProxyInstance(
                 getClass().getClassLoader(), new Class<?>[] {Application.ActivityLifecycleCallbacks.class}, (p, m, a) -> {
                     if (m.getName().equals("onActivityResumed")) resumed.add((MainActivity) a[0]);
                     return null;
@@ -84,7 +84,7 @@ public class SyncTest {
         lobbyNow.onNavigationItemSelected(nav.getMenu().findItem(2));
         RecyclerView grid = lobbyNow.findViewById(R.id.my_recycler_view);
         assertEquals(3, grid.getAdapter().getItemCount());
-        assertEquals("Lucky Sevens", ApplicationContext.getInstace().applicationModel.getGames(true).get("lucky_sevens").getTitle());
+        assertEquals("Lucky Sevens", ApplicationContext.getInstance().applicationModel.getGames(true).get("lucky_sevens").getTitle());
 
         waitFor("second list check", () -> listRequests.get() == 2);
         assertTrue(sync(lobbyNow).synchronizedFilenames.isEmpty());
@@ -117,7 +117,7 @@ public class SyncTest {
     // a malformed server list, or a listed file the server lacks, ends in the sync error and the bundled data stays
     @Test
     public void badServerListEndsInSyncError() throws Exception {
-        ApplicationContext app = ApplicationContext.getInstace();
+        ApplicationContext app = ApplicationContext.getInstance();
         assertEquals(app.getString(R.string.server_sync_parse_error), syncError("<update><file name=\"x\"></update>"));
         assertNotNull(syncError("<update><info/><file name=\"download_a/gone.xml\" title=\"g\" version=\"1\"/></update>"));
         assertFalse(ShadowDialog.getLatestDialog().isShowing());

@@ -65,7 +65,7 @@ public class TestSupport {
     }
 
     public static int authState() {
-        return ApplicationContext.getInstace().applicationModel.authState.value;
+        return ApplicationContext.getInstance().applicationModel.authState.value;
     }
 
     /** Waits for the app's start to settle: logged out (4) after its one-second delay. */

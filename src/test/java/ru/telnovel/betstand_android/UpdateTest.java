@@ -44,7 +44,7 @@ public class UpdateTest {
         StubServer.updateVersion = "1.1.0";
         // The start checks twice: from the lobby's onStart and after the app's one-second delay.
         int[] checks = {0};
-        ApplicationContext.getInstace().getMainRequestQueue().addRequestFinishedListener(
+        ApplicationContext.getInstance().getMainRequestQueue().addRequestFinishedListener(
                 r -> checks[0] += r.getUrl().endsWith("app_update.xml") ? 1 : 0);
         lobby = Robolectric.buildActivity(MainActivity.class).setup();
         activity = lobby.get();
@@ -78,7 +78,7 @@ public class UpdateTest {
         Intent install = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, install.getAction());
         assertEquals("content://ru.telnovel.betstand_android.provider/files/betstand-1.1.0.apk", install.getData().toString());
-        assertTrue(ApplicationContext.getInstace().applicationModel.newVersion.isDownloadedToStorage);
+        assertTrue(ApplicationContext.getInstance().applicationModel.newVersion.isDownloadedToStorage);
     }
 
     // a download that fails (server gone after the proposal) shows the failure dialog
@@ -125,13 +125,13 @@ public class UpdateTest {
     @Test
     public void sameVersionShowsNothing() {
         boolean[] checked = {false};
-        ApplicationContext.getInstace().getMainRequestQueue().addRequestFinishedListener(
+        ApplicationContext.getInstance().getMainRequestQueue().addRequestFinishedListener(
                 r -> checked[0] |= r.getUrl().endsWith("app_update.xml"));
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         waitForLoggedOutStart();
         waitFor("update check", () -> checked[0]);
         assertNull(activity.hardUpdateProposalDialog);
-        assertNull(ApplicationContext.getInstace().applicationModel.newVersion);
+        assertNull(ApplicationContext.getInstance().applicationModel.newVersion);
         NavigationView nav = activity.findViewById(R.id.nav_view);
         assertNull(nav.getMenu().findItem(99));
     }

@@ -42,7 +42,7 @@ public class CountrySpinnerCustomAdapter extends ArrayAdapter {
      */
     public void highlightError() {
         initTextView.setError("");
-        initTextView.setTextColor(ApplicationContext.getInstace().getResources().getColor(R.color.colorAccent));
+        initTextView.setTextColor(ApplicationContext.getInstance().getResources().getColor(R.color.colorAccent));
     }
 
     @Override
@@ -54,7 +54,7 @@ public class CountrySpinnerCustomAdapter extends ArrayAdapter {
         TextView textView = row.findViewById(R.id.countrySpinnerItemText);
         if (flag) {
             textView.setText(objects.get(position));
-            textView.setTextColor(ApplicationContext.getInstace().getResources().getColor(R.color.colorPrimaryDark));
+            textView.setTextColor(ApplicationContext.getInstance().getResources().getColor(R.color.colorPrimaryDark));
         } else {
             initTextView = textView;
         }

@@ -60,8 +60,8 @@ public class RecyclerAdapter extends RecyclerView.Adapter<RecyclerAdapter.ViewHo
     public void setCategoryId(int id, Boolean isGetFromCache) {
         this.categoryId = id;
         this.mDataset = new ArrayList();
-        ArrayMap<String, GameVO> games = ApplicationContext.getInstace().applicationModel.getGames(isGetFromCache);
-        final ArrayMap<Integer, CategoryVO> categoryIntegerArrayMap = ApplicationContext.getInstace().applicationModel.getCategories(isGetFromCache);
+        ArrayMap<String, GameVO> games = ApplicationContext.getInstance().applicationModel.getGames(isGetFromCache);
+        final ArrayMap<Integer, CategoryVO> categoryIntegerArrayMap = ApplicationContext.getInstance().applicationModel.getCategories(isGetFromCache);
         CategoryVO category = categoryIntegerArrayMap.get(id);
 
         // Unknown category: fall back to the first one
@@ -175,7 +175,7 @@ public class RecyclerAdapter extends RecyclerView.Adapter<RecyclerAdapter.ViewHo
                 holder.equalIcon.setVisibility(View.VISIBLE);
                 // Shifts the equal icon 40dp so that it sits beside the new icon when both are
                 // shown.
-                holder.equalIcon.setPadding(0, 0, (int) ScreenUtil.dpToPx(ApplicationContext.getInstace(), 40), 0);
+                holder.equalIcon.setPadding(0, 0, (int) ScreenUtil.dpToPx(ApplicationContext.getInstance(), 40), 0);
             }
 
             holder.gameData = element;

@@ -61,7 +61,7 @@ public class ApplicationController extends EventDispatcher{
 	/**
 	 * Сохраняет сведения о новой версии в SharedManager.
 	 */
-	public void remeberNewVersion() {
+	public void rememberNewVersion() {
 		sharedManager.applyNewVersion(model.newVersion);
 	}
 	
@@ -115,7 +115,7 @@ public class ApplicationController extends EventDispatcher{
 		
 		@Override
 		public void onFail(String errorMessage) {
-			Toast.makeText(ApplicationContext.getInstace(), errorMessage, Toast.LENGTH_LONG).show();
+			Toast.makeText(ApplicationContext.getInstance(), errorMessage, Toast.LENGTH_LONG).show();
 			model.authState.setAndUpdateWithoutRetry(ApplicationModel.UNLOGINNED_STATE);
 		}
 	};
@@ -141,13 +141,13 @@ public class ApplicationController extends EventDispatcher{
 	private void checkThatTheSameVersionLaunched() {
 		PackageInfo pInfo = null;
 		try {
-			pInfo = ApplicationContext.getInstace().getPackageManager().getPackageInfo(ApplicationContext.getInstace().getPackageName(), 0);
+			pInfo = ApplicationContext.getInstance().getPackageManager().getPackageInfo(ApplicationContext.getInstance().getPackageName(), 0);
 		} catch (PackageManager.NameNotFoundException e1) {
 			e1.printStackTrace();
 		}
 		String currentVersion       = sharedManager.getCurrentVersion();
 		if(!currentVersion.equals(pInfo.versionName)) {
-			File f = ApplicationContext.getInstace().getFilesDir();
+			File f = ApplicationContext.getInstance().getFilesDir();
 			String[] list = f.list();
 			for(int i = 0; i < list.length; i++) {
 				(new File(f, list[i])).delete();
@@ -160,7 +160,7 @@ public class ApplicationController extends EventDispatcher{
 	public void logout() {
 		model.authState.setAndUpdate(ApplicationModel.INITIALIZING_STATE);
 		cancelRequest();
-		String LOGOUT_URL_TEMPLATE = ApplicationContext.getInstace().getConfigModel(true).get("LOGOUT_URL_TEMPLATE");
+		String LOGOUT_URL_TEMPLATE = ApplicationContext.getInstance().getConfigModel(true).get("LOGOUT_URL_TEMPLATE");
 		final String requestString = MessageFormat.format(LOGOUT_URL_TEMPLATE, model.uid ,model.sid);
 		Logger.log("logout request string : " + LOGOUT_URL_TEMPLATE);
 		PromiseItem promiseItem = new PromiseItem() {				
@@ -177,11 +177,11 @@ public class ApplicationController extends EventDispatcher{
 				}, new Response.ErrorListener() {
 					@Override
 					public void onErrorResponse(VolleyError error) {
-						ApplicationContext.getInstace().applicationModel.globalConnectionListener.onConnectionError(proceedVolleyError(error));
+						ApplicationContext.getInstance().applicationModel.globalConnectionListener.onConnectionError(proceedVolleyError(error));
 					}
 				});
 				request.setTag (APPLICATION_CONTROLLER_REQUEST_TAG);	
-				ApplicationContext.getInstace().getMainRequestQueue().add(request);
+				ApplicationContext.getInstance().getMainRequestQueue().add(request);
 			}
 		};
 		promiseItem.init();
@@ -260,7 +260,7 @@ public class ApplicationController extends EventDispatcher{
 	 * Останавливает все запросы приложения.
 	 */
 	public void cancelRequest() {
-		ApplicationContext.getInstace().getMainRequestQueue().cancelAll(APPLICATION_CONTROLLER_REQUEST_TAG);
+		ApplicationContext.getInstance().getMainRequestQueue().cancelAll(APPLICATION_CONTROLLER_REQUEST_TAG);
 	}
 	
 	/**
@@ -342,7 +342,7 @@ public class ApplicationController extends EventDispatcher{
 			@Override
 			public void init () {
 				super.init();
-				String LOGIN_URL_TEMPLATE = ApplicationContext.getInstace().getConfigModel(true).get("LOGIN_URL_TEMPLATE");
+				String LOGIN_URL_TEMPLATE = ApplicationContext.getInstance().getConfigModel(true).get("LOGIN_URL_TEMPLATE");
 				final String LOGIN_REQUEST_STRING = MessageFormat.format(LOGIN_URL_TEMPLATE, Uri.encode(username), Uri.encode(password));				
 				JsonObjectRequest request = new JsonObjectRequest(Request.Method.GET, LOGIN_REQUEST_STRING, null, new Response.Listener<JSONObject>() {							
 					@Override
@@ -382,7 +382,7 @@ public class ApplicationController extends EventDispatcher{
 				});
 				setVolleyRequest(request);		
 				request.setTag(APPLICATION_CONTROLLER_REQUEST_TAG);
-				ApplicationContext.getInstace().getMainRequestQueue().add(request);
+				ApplicationContext.getInstance().getMainRequestQueue().add(request);
 			}
 		};
 		
@@ -397,7 +397,7 @@ public class ApplicationController extends EventDispatcher{
 			@Override
 			public void init() {
 				super.init();
-				String GET_BALANCE_URL_TEMPLATE = ApplicationContext.getInstace().getConfigModel(true).get("GET_BALANCE_URL_TEMPLATE");
+				String GET_BALANCE_URL_TEMPLATE = ApplicationContext.getInstance().getConfigModel(true).get("GET_BALANCE_URL_TEMPLATE");
 				String GET_BALANCE_URL          = MessageFormat.format(GET_BALANCE_URL_TEMPLATE, model.sid);
 				Logger.log("BALANCE REQUEST : " + GET_BALANCE_URL_TEMPLATE);
 				JsonObjectRequest request = new JsonObjectRequest (Request.Method.GET, GET_BALANCE_URL, null, new Response.Listener<JSONObject>() {		
@@ -433,7 +433,7 @@ public class ApplicationController extends EventDispatcher{
 					}
 				});
 				request.setTag(APPLICATION_CONTROLLER_REQUEST_TAG);
-				ApplicationContext.getInstace().getMainRequestQueue().add(request);
+				ApplicationContext.getInstance().getMainRequestQueue().add(request);
 			}
 		};
 		
@@ -448,11 +448,11 @@ public class ApplicationController extends EventDispatcher{
 				rememberThatHardUpdateWasChecked();
 				final int applicationVersion;
 				try {
-					PackageInfo pInfo = ApplicationContext.getInstace().getPackageManager().getPackageInfo(ApplicationContext.getInstace().getPackageName(), 0);
+					PackageInfo pInfo = ApplicationContext.getInstance().getPackageManager().getPackageInfo(ApplicationContext.getInstance().getPackageName(), 0);
 					String applicationVersionString = pInfo.versionName;
 					applicationVersion              = ServerVersionParser.convertStringToIntegerVersion(applicationVersionString);
 				} catch (PackageManager.NameNotFoundException e) {
-					Toast.makeText(ApplicationContext.getInstace(), R.string.auto_update_cannot_get_version, Toast.LENGTH_LONG).show();
+					Toast.makeText(ApplicationContext.getInstance(), R.string.auto_update_cannot_get_version, Toast.LENGTH_LONG).show();
 					success();
 					return;
 				}
@@ -473,7 +473,7 @@ public class ApplicationController extends EventDispatcher{
 								success();
 							}
 						} else {
-							Toast.makeText(ApplicationContext.getInstace(), R.string.auto_update_unavailable, Toast.LENGTH_LONG).show();
+							Toast.makeText(ApplicationContext.getInstance(), R.string.auto_update_unavailable, Toast.LENGTH_LONG).show();
 							success();
 						}
 					}
@@ -495,7 +495,7 @@ public class ApplicationController extends EventDispatcher{
 										success();
 									}
 								} else {
-									Toast.makeText(ApplicationContext.getInstace(), R.string.auto_update_unavailable, Toast.LENGTH_LONG).show();
+									Toast.makeText(ApplicationContext.getInstance(), R.string.auto_update_unavailable, Toast.LENGTH_LONG).show();
 									rememberThatHardUpdateWasChecked();
 									success();
 								}
@@ -505,18 +505,18 @@ public class ApplicationController extends EventDispatcher{
 							
 							@Override
 							public void onErrorResponse(VolleyError error) {
-								Toast.makeText(ApplicationContext.getInstace(), R.string.auto_update_unavailable, Toast.LENGTH_LONG).show();
+								Toast.makeText(ApplicationContext.getInstance(), R.string.auto_update_unavailable, Toast.LENGTH_LONG).show();
 								success();
 							}
 						});
 						
 						stringRequest.setTag(APPLICATION_CONTROLLER_REQUEST_TAG);
-						ApplicationContext.getInstace().getMainRequestQueue().add(stringRequest);
+						ApplicationContext.getInstance().getMainRequestQueue().add(stringRequest);
 					}
 				});
 				
 				stringRequest.setTag(APPLICATION_CONTROLLER_REQUEST_TAG);
-				ApplicationContext.getInstace().getMainRequestQueue().add(stringRequest);
+				ApplicationContext.getInstance().getMainRequestQueue().add(stringRequest);
 				
 			}
 		};
@@ -538,7 +538,7 @@ public class ApplicationController extends EventDispatcher{
 	private void onNewServerVersion(PromiseItem promise, int serverVersion, String url) {
 		int applicationVersion = 0;
 		try {
-			PackageInfo pInfo = ApplicationContext.getInstace().getPackageManager().getPackageInfo(ApplicationContext.getInstace().getPackageName(), 0);
+			PackageInfo pInfo = ApplicationContext.getInstance().getPackageManager().getPackageInfo(ApplicationContext.getInstance().getPackageName(), 0);
 			String applicationVersionString = pInfo.versionName;
 			applicationVersion              = ServerVersionParser.convertStringToIntegerVersion(applicationVersionString);
 			if(
@@ -559,7 +559,7 @@ public class ApplicationController extends EventDispatcher{
 		model.newVersion.filename             = url.substring(url.lastIndexOf('/') + 1);
 		model.newVersion.promise              = promise;
 		model.newVersion.isDownloadedToStorage= false;
-		remeberNewVersion();
+		rememberNewVersion();
 		model.dispatchEvent      (new BaseEvent("ON_NEW_VERSION"));
 	}
 	
@@ -569,7 +569,7 @@ public class ApplicationController extends EventDispatcher{
 			public void init() {
 				super.init();
 				model.openedGame = null;
-				final String GET_SESSIONS_URL_TEMPLATE = ApplicationContext.getInstace().getConfigModel(true).get("GET_SESSIONS_URL_TEMPLATE");
+				final String GET_SESSIONS_URL_TEMPLATE = ApplicationContext.getInstance().getConfigModel(true).get("GET_SESSIONS_URL_TEMPLATE");
 				String url = MessageFormat.format(GET_SESSIONS_URL_TEMPLATE, model.sid, model.uid);
 				Logger.log("session request string : " + GET_SESSIONS_URL_TEMPLATE);
 				final JsonObjectRequest request = new JsonObjectRequest (Request.Method.GET, url, null, new Response.Listener<JSONObject>() {
@@ -617,7 +617,7 @@ public class ApplicationController extends EventDispatcher{
 					}
 				});
 				request.setTag(APPLICATION_CONTROLLER_REQUEST_TAG);
-				ApplicationContext.getInstace().getMainRequestQueue().add(request);
+				ApplicationContext.getInstance().getMainRequestQueue().add(request);
 			}
 		};
 
@@ -630,10 +630,10 @@ public class ApplicationController extends EventDispatcher{
 	public void closeGame() {
 		switch(model.openedGame.getMode()) {
 			case GameVO.REAL_MODE:
-				String urlTemplate  = ApplicationContext.getInstace().getConfigModel(true).get("BETSOFT_VIEW_CLOSE_URL_TEMPLATE");
+				String urlTemplate  = ApplicationContext.getInstance().getConfigModel(true).get("BETSOFT_VIEW_CLOSE_URL_TEMPLATE");
 				final String closeUrl         = MessageFormat.format(urlTemplate,
 						String.valueOf(model.openedGame.getGid()),
-						ApplicationContext.getInstace().applicationModel.sid);
+						ApplicationContext.getInstance().applicationModel.sid);
 				Logger.log("closeUrl : " + urlTemplate);
 				PromiseItem promise = new PromiseItem() {					
 					@Override
@@ -641,19 +641,19 @@ public class ApplicationController extends EventDispatcher{
 						super.init();
 						JsonObjectRequest closeRequest = new JsonObjectRequest(Request.Method.GET, closeUrl, null, new Response.Listener<JSONObject>() {
 							@Override
-							public void onResponse(JSONObject respone) {
-								Logger.log("close response : " + respone.toString());
+							public void onResponse(JSONObject response) {
+								Logger.log("close response : " + response.toString());
 								model.openedGame = null;
 								model.dispatchEvent(new BaseEvent("ON_GAME_CLOSED"));
 							}
 						}, new Response.ErrorListener() {
 							@Override
 							public void onErrorResponse(VolleyError error) {
-								ApplicationContext.getInstace().applicationModel.globalConnectionListener.onConnectionError
+								ApplicationContext.getInstance().applicationModel.globalConnectionListener.onConnectionError
 									 (proceedVolleyError(error));
 							}
 						});
-						ApplicationContext.getInstace().getMainRequestQueue().add(closeRequest);
+						ApplicationContext.getInstance().getMainRequestQueue().add(closeRequest);
 					}
 				};
 				promise.init();

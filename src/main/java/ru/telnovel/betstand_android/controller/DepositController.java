@@ -91,8 +91,8 @@ public class DepositController {
         final String loginForm = "'{'\"login\": \"{0}\", \"password\": \"{1}\"'}'";
 
         String sendedStr = MessageFormat.format(loginForm, jsonText(ApplicationContext
-                .getInstace().applicationModel.username), jsonText(ApplicationContext
-                .getInstace().applicationModel.password));
+                .getInstance().applicationModel.username), jsonText(ApplicationContext
+                .getInstance().applicationModel.password));
 
 
         try {
@@ -143,7 +143,7 @@ public class DepositController {
 
         @Override
         public void onConnectionFail(PromiseItem proceededItem) {
-            ApplicationContext.getInstace().applicationModel
+            ApplicationContext.getInstance().applicationModel
                     .globalConnectionListener.onConnectionError(proceededItem);
         }
     };
@@ -154,7 +154,7 @@ public class DepositController {
             public void init() {
                 super.init();
 
-                final String url = ApplicationContext.getInstace().getConfigModel(true).get("LOGIN_PAYMENT_URL");
+                final String url = ApplicationContext.getInstance().getConfigModel(true).get("LOGIN_PAYMENT_URL");
 
                 JsonObjectRequest request = new JsonObjectRequest(Request.Method.POST, url,
                         sendedData, new Response.Listener<JSONObject>() {
@@ -182,14 +182,14 @@ public class DepositController {
                 }, new Response.ErrorListener() {
                     @Override
                     public void onErrorResponse(VolleyError error) {
-                        ApplicationContext.getInstace().applicationModel.globalConnectionListener
+                        ApplicationContext.getInstance().applicationModel.globalConnectionListener
                                 .onConnectionError(proceedVolleyError(error));
                     }
                 });
 
                 request.setTag(DEPOSIT_REQUEST_TAG);
 
-                ApplicationContext.getInstace().getMainRequestQueue()
+                ApplicationContext.getInstance().getMainRequestQueue()
                         .add(request);
             }
         };
@@ -221,7 +221,7 @@ public class DepositController {
             e.printStackTrace();
         }
 
-        final String url = ApplicationContext.getInstace().getConfigModel(true).get("LOGIN_PAYMENT_PREPARE");
+        final String url = ApplicationContext.getInstance().getConfigModel(true).get("LOGIN_PAYMENT_PREPARE");
         final JSONObject finalSendedJson = sendedData;
         new PromiseItem() {
             @Override
@@ -234,7 +234,7 @@ public class DepositController {
                         finalSendedJson, responseListener, new Response.ErrorListener() {
                     @Override
                     public void onErrorResponse(VolleyError error) {
-                        ApplicationContext.getInstace().applicationModel.globalConnectionListener
+                        ApplicationContext.getInstance().applicationModel.globalConnectionListener
                                 .onConnectionError(proceedVolleyError(error));
                     }
                 }) {
@@ -252,7 +252,7 @@ public class DepositController {
 
                 request.setTag(DEPOSIT_REQUEST_TAG);
 
-                ApplicationContext.getInstace().getMainRequestQueue().add(request);
+                ApplicationContext.getInstance().getMainRequestQueue().add(request);
             }
         }.init();
     }
@@ -311,9 +311,9 @@ public class DepositController {
 
 
 
-        final String skrillJsonTemplate = "'{'\"paySystem\" : \"trustly\", \"isStandalone\" : \"1\", \"sum\" : \"{0}\", \"promoCode\" : \"{1}\" '}'";
-        String neterllerParams = MessageFormat.format(skrillJsonTemplate, String.valueOf(sum), jsonText(promoCode));
-        Logger.log("TRUSTLY PARAMS : " + neterllerParams);
+        final String trustlyJsonTemplate = "'{'\"paySystem\" : \"trustly\", \"isStandalone\" : \"1\", \"sum\" : \"{0}\", \"promoCode\" : \"{1}\" '}'";
+        String trustlyParams = MessageFormat.format(trustlyJsonTemplate, String.valueOf(sum), jsonText(promoCode));
+        Logger.log("TRUSTLY PARAMS : " + trustlyParams);
 
 
         final Response.Listener<JSONObject> responseListener = new Response.Listener<JSONObject>() {
@@ -345,13 +345,13 @@ public class DepositController {
             }
         };
 
-        proceedUserPaymentData(neterllerParams, responseListener);
+        proceedUserPaymentData(trustlyParams, responseListener);
     }
 
     public void depositCreditCard (double sum, String promoCode) {
 
-        final String skrillJsonTemplate = "'{'\"paySystem\" : \"credit_card\", \"isStandalone\" : \"1\", \"sum\" : \"{0}\", \"promoCode\" : \"{1}\" '}'";
-        final String neterllerParams = MessageFormat.format(skrillJsonTemplate, String.valueOf(sum), jsonText(promoCode));
+        final String creditCardJsonTemplate = "'{'\"paySystem\" : \"credit_card\", \"isStandalone\" : \"1\", \"sum\" : \"{0}\", \"promoCode\" : \"{1}\" '}'";
+        final String creditCardParams = MessageFormat.format(creditCardJsonTemplate, String.valueOf(sum), jsonText(promoCode));
 
 
         final Response.Listener<JSONObject> responseListener = new Response.Listener<JSONObject>() {
@@ -394,14 +394,14 @@ public class DepositController {
             }
         };
 
-        proceedUserPaymentData(neterllerParams, responseListener);
+        proceedUserPaymentData(creditCardParams, responseListener);
     }
 
     public void depositNeteller (double sum, String accountId, String secureId, String promoCode) {
 
-        final String neterllerJsonTemplate = "'{'\"paySystem\" : \"neteller\", \"isStandalone\" : \"1\", \"sum\" : \"{0}\", \"netellerAccountId\" : \"{1}\", \"netellerSecureId\" : \"{2}\", \"promoCode\" : \"{3}\" '}'";
-        String neterllerParams = MessageFormat.format(neterllerJsonTemplate, String.valueOf(sum), jsonText(accountId), jsonText(secureId), jsonText(promoCode));
-        Logger.log("NETELLER JSON PARAMS : " + MessageFormat.format(neterllerJsonTemplate, String.valueOf(sum), accountId, "***", promoCode));
+        final String netellerJsonTemplate = "'{'\"paySystem\" : \"neteller\", \"isStandalone\" : \"1\", \"sum\" : \"{0}\", \"netellerAccountId\" : \"{1}\", \"netellerSecureId\" : \"{2}\", \"promoCode\" : \"{3}\" '}'";
+        String netellerParams = MessageFormat.format(netellerJsonTemplate, String.valueOf(sum), jsonText(accountId), jsonText(secureId), jsonText(promoCode));
+        Logger.log("NETELLER JSON PARAMS : " + MessageFormat.format(netellerJsonTemplate, String.valueOf(sum), accountId, "***", promoCode));
 
 
         final Response.Listener<JSONObject> responseListener = new Response.Listener<JSONObject>() {
@@ -441,13 +441,13 @@ public class DepositController {
             }
         };
 
-        proceedUserPaymentData(neterllerParams, responseListener);
+        proceedUserPaymentData(netellerParams, responseListener);
     }
 
     public void depositPaysafe (double sum, String promoCode) {
 
-        final String skrillJsonTemplate = "'{'\"paySystem\" : \"paysafecard\", \"isStandalone\" : \"1\", \"sum\" : \"{0}\", \"promoCode\" : \"{1}\" '}'";
-        final String paysafeParams = MessageFormat.format(skrillJsonTemplate, String.valueOf(sum), jsonText(promoCode));
+        final String paysafeJsonTemplate = "'{'\"paySystem\" : \"paysafecard\", \"isStandalone\" : \"1\", \"sum\" : \"{0}\", \"promoCode\" : \"{1}\" '}'";
+        final String paysafeParams = MessageFormat.format(paysafeJsonTemplate, String.valueOf(sum), jsonText(promoCode));
 
 
         final Response.Listener<JSONObject> responseListener = new Response.Listener<JSONObject>() {
@@ -484,8 +484,8 @@ public class DepositController {
 
     public void depositEco (double sum, String promoCode) {
 
-        final String skrillJsonTemplate = "'{'\"paySystem\" : \"ecocard\", \"isStandalone\" : \"1\", \"sum\" : \"{0}\", \"promoCode\" : \"{1}\" '}'";
-        final String neterllerParams = MessageFormat.format(skrillJsonTemplate, String.valueOf(sum), jsonText(promoCode));
+        final String ecoJsonTemplate = "'{'\"paySystem\" : \"ecocard\", \"isStandalone\" : \"1\", \"sum\" : \"{0}\", \"promoCode\" : \"{1}\" '}'";
+        final String ecoParams = MessageFormat.format(ecoJsonTemplate, String.valueOf(sum), jsonText(promoCode));
 
 
         final Response.Listener<JSONObject> responseListener = new Response.Listener<JSONObject>() {
@@ -527,13 +527,13 @@ public class DepositController {
             }
         };
 
-        proceedUserPaymentData(neterllerParams, responseListener);
+        proceedUserPaymentData(ecoParams, responseListener);
     }
 
     public void depositSkrill (double sum, String promoCode) {
 
         final String skrillJsonTemplate = "'{'\"paySystem\" : \"moneybookers\", \"isStandalone\" : \"1\", \"sum\" : \"{0}\", \"promoCode\" : \"{1}\" '}'";
-        final String neterllerParams = MessageFormat.format(skrillJsonTemplate, String.valueOf(sum), jsonText(promoCode));
+        final String skrillParams = MessageFormat.format(skrillJsonTemplate, String.valueOf(sum), jsonText(promoCode));
 
 
         final Response.Listener<JSONObject> responseListener = new Response.Listener<JSONObject>() {
@@ -579,7 +579,7 @@ public class DepositController {
             }
         };
 
-        proceedUserPaymentData(neterllerParams, responseListener);
+        proceedUserPaymentData(skrillParams, responseListener);
     }
 
     public interface onDepositControllerEvent {

@@ -41,12 +41,12 @@ public class DepositUniversalController {
         XWalkPreferences.setValue(XWalkPreferences.REMOTE_DEBUGGING, false);
         this.walkView = walkView;
 
-        final String url = ApplicationContext.getInstace().getConfigModel(true).get("UNIVERSAL_PAYMENT_URL");
+        final String url = ApplicationContext.getInstance().getConfigModel(true).get("UNIVERSAL_PAYMENT_URL");
         upaymentUrl = MessageFormat.format(url,
-                Uri.encode(ApplicationContext.getInstace().applicationModel.username),
-                Uri.encode(ApplicationContext.getInstace().applicationModel.password),
-                ApplicationContext.getInstace().getConfigModel(true).get("LOGIN_PAYMENT_URL"),
-                ApplicationContext.getInstace().getConfigModel(true).get("LOGIN_PAYMENT_PREPARE"));
+                Uri.encode(ApplicationContext.getInstance().applicationModel.username),
+                Uri.encode(ApplicationContext.getInstance().applicationModel.password),
+                ApplicationContext.getInstance().getConfigModel(true).get("LOGIN_PAYMENT_URL"),
+                ApplicationContext.getInstance().getConfigModel(true).get("LOGIN_PAYMENT_PREPARE"));
 
         Logger.log("upayment absolute path : " + url);
 
@@ -106,7 +106,7 @@ public class DepositUniversalController {
 
         if (isSuccess) {
             message = isMoneyAdded ?
-                    MessageFormat.format(view.getString(R.string.deposit_success), ApplicationContext.getInstace()
+                    MessageFormat.format(view.getString(R.string.deposit_success), ApplicationContext.getInstance()
                             .applicationModel.balance) : view.getString(R.string.deposit_success_but_money_dont_come);
             runMain.putExtra("message", message);
             runMain.putExtra("state", "success");
@@ -129,14 +129,14 @@ public class DepositUniversalController {
         walkView.loadUrl(upaymentUrl + "&result=1");
         model.isResultPage = true;
 
-        double moneyBeforeCheck = ApplicationContext.getInstace().applicationModel.balance;
+        double moneyBeforeCheck = ApplicationContext.getInstance().applicationModel.balance;
 
         PromiseQueue.QueueResultListener resultListener = new PromiseQueue.QueueResultListener() {
 
             @Override
             public void onSuccess() {
 
-                Double balanceAfter = ApplicationContext.getInstace().applicationModel.balance;
+                Double balanceAfter = ApplicationContext.getInstance().applicationModel.balance;
 
                 isSuccess = true;
 
@@ -144,7 +144,7 @@ public class DepositUniversalController {
                     isMoneyAdded = true;
                 } else {
                     isMoneyAdded = false;
-                    ApplicationContext.getInstace().applicationController.startBalanceMonitoring();
+                    ApplicationContext.getInstance().applicationController.startBalanceMonitoring();
                 }
             }
 
@@ -162,7 +162,7 @@ public class DepositUniversalController {
             }
         };
 
-        ApplicationContext.getInstace().applicationController.checkAddMoney(resultListener);
+        ApplicationContext.getInstance().applicationController.checkAddMoney(resultListener);
 
     }
 }

@@ -42,12 +42,12 @@ public class GameController {
     public GameController(GameActivity view, GameModel model) {
         this.view = view;
         this.model = model;
-        applicationModel = ApplicationContext.getInstace().applicationModel;
+        applicationModel = ApplicationContext.getInstance().applicationModel;
     }
 
     public void onDestroy(){
         // A create request still running would answer into the nulled fields below.
-        ApplicationContext.getInstace().getMainRequestQueue().cancelAll(GAME_REQUEST_TAG);
+        ApplicationContext.getInstance().getMainRequestQueue().cancelAll(GAME_REQUEST_TAG);
         applicationModel.removeListener("ON_GAME_CLOSED",onGameClosed);
         applicationModel = null;
         game = null;
@@ -82,12 +82,12 @@ public class GameController {
             case GameVO.BETVOYAGER_TYPE:
                 if(game.isNewServer()) createNewServerDemoGame();
                 else {
-                    betvoyagerDemoGameUrl = MessageFormat.format(ApplicationContext.getInstace().getConfigModel(true).get("BETVOYAGER_HTML_DEMO_CREATE_URL_TEMPLATE"),game.getId());
+                    betvoyagerDemoGameUrl = MessageFormat.format(ApplicationContext.getInstance().getConfigModel(true).get("BETVOYAGER_HTML_DEMO_CREATE_URL_TEMPLATE"),game.getId());
                     getBetvoyagerGameGid(betvoyagerDemoGameUrl);
                 }
                 break;
             case GameVO.BETSOFT_TYPE:
-                String betsoftGameUrl = MessageFormat.format(ApplicationContext.getInstace().getConfigModel(true).get("BETSOFT_VIEW_DEMO_URL_TEMPLATE"),String.valueOf(Integer.parseInt(game.getData())));
+                String betsoftGameUrl = MessageFormat.format(ApplicationContext.getInstance().getConfigModel(true).get("BETSOFT_VIEW_DEMO_URL_TEMPLATE"),String.valueOf(Integer.parseInt(game.getData())));
                 Logger.log("betsoftGameUrl : " + betsoftGameUrl);
                 openUrl(betsoftGameUrl);
                 break;
@@ -108,17 +108,17 @@ public class GameController {
                             int gid = result.getInt("gid");
                             openBetvoyagerGame(gid);
                         } catch (JSONException e) {
-                            ApplicationContext.getInstace().getFatalError(e.getMessage(),view).show();
+                            ApplicationContext.getInstance().getFatalError(e.getMessage(),view).show();
                         }
                     }
                 }, new Response.ErrorListener() {
                     @Override
                     public void onErrorResponse(VolleyError error) {
-                        ApplicationContext.getInstace().applicationModel.globalConnectionListener.onConnectionError(proceedVolleyError(error));
+                        ApplicationContext.getInstance().applicationModel.globalConnectionListener.onConnectionError(proceedVolleyError(error));
                     }
                 });
                 resourceRequest.setTag(GAME_REQUEST_TAG);
-                ApplicationContext.getInstace().getMainRequestQueue().add(resourceRequest);
+                ApplicationContext.getInstance().getMainRequestQueue().add(resourceRequest);
             }
         }.init();
     }
@@ -138,17 +138,17 @@ public class GameController {
                             applicationModel.openedGame.setGid(gid);
                             openBetsoftCreatedRealGame();
                         } catch (JSONException e) {
-                            ApplicationContext.getInstace().getFatalError(e.getMessage(),view).show();
+                            ApplicationContext.getInstance().getFatalError(e.getMessage(),view).show();
                         }
                     }
                 }, new Response.ErrorListener() {
                     @Override
                     public void onErrorResponse(VolleyError error) {
-                        ApplicationContext.getInstace().applicationModel.globalConnectionListener.onConnectionError(proceedVolleyError(error));
+                        ApplicationContext.getInstance().applicationModel.globalConnectionListener.onConnectionError(proceedVolleyError(error));
                     }
                 });
                 resourceRequest.setTag(GAME_REQUEST_TAG);
-                ApplicationContext.getInstace().getMainRequestQueue().add(resourceRequest);
+                ApplicationContext.getInstance().getMainRequestQueue().add(resourceRequest);
             }
         }.init();
     }
@@ -157,7 +157,7 @@ public class GameController {
             @Override
             public void init(){
                 super.init();
-                String url = MessageFormat.format(ApplicationContext.getInstace().getConfigModel(true).get("NEW_SERVER_CREATE_DEMO_GAME"),game.getId());
+                String url = MessageFormat.format(ApplicationContext.getInstance().getConfigModel(true).get("NEW_SERVER_CREATE_DEMO_GAME"),game.getId());
 
                 Logger.log("create NewServer demo game : " + url);
                 JsonObjectRequest resourceRequest = new JsonObjectRequest(Request.Method.GET, url, null, new Response.Listener<JSONObject>() {
@@ -167,23 +167,23 @@ public class GameController {
                             JSONObject result = response.getJSONObject("result");
                             String gid = result.getString("gid");
                             game.setLongGid(gid);
-                            String baseUrl = ApplicationContext.getInstace().getConfigModel(true).get("NEW_SERVER_BASE_URL");
+                            String baseUrl = ApplicationContext.getInstance().getConfigModel(true).get("NEW_SERVER_BASE_URL");
                             String urlExtension = MessageFormat.format(game.getData(),gid);
                             String requestUrl = baseUrl + urlExtension;
                             openUrl(requestUrl);
 
                         } catch (JSONException e) {
-                            ApplicationContext.getInstace().getFatalError(e.getMessage(),view).show();
+                            ApplicationContext.getInstance().getFatalError(e.getMessage(),view).show();
                         }
                     }
                 }, new Response.ErrorListener() {
                     @Override
                     public void onErrorResponse(VolleyError error) {
-                        ApplicationContext.getInstace().applicationModel.globalConnectionListener.onConnectionError(proceedVolleyError(error));
+                        ApplicationContext.getInstance().applicationModel.globalConnectionListener.onConnectionError(proceedVolleyError(error));
                     }
                 });
                 resourceRequest.setTag(GAME_REQUEST_TAG);
-                ApplicationContext.getInstace().getMainRequestQueue().add(resourceRequest);
+                ApplicationContext.getInstance().getMainRequestQueue().add(resourceRequest);
             }
         }.init();
     }
@@ -192,7 +192,7 @@ public class GameController {
             @Override
             public void init(){
                 super.init();
-                String url = MessageFormat.format(ApplicationContext.getInstace().getConfigModel(true).get("NEW_SERVER_CREATE_REAL_GAME"),String.valueOf(game.getGid()),game.getId());
+                String url = MessageFormat.format(ApplicationContext.getInstance().getConfigModel(true).get("NEW_SERVER_CREATE_REAL_GAME"),String.valueOf(game.getGid()),game.getId());
                 JsonObjectRequest resourceRequest = new JsonObjectRequest(Request.Method.GET, url, null, new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject response) {
@@ -200,29 +200,29 @@ public class GameController {
                             JSONObject result = response.getJSONObject("result");
                             String gid = result.getString("gid");
                             game.setLongGid(gid);
-                            String baseUrl = ApplicationContext.getInstace().getConfigModel(true).get("NEW_SERVER_BASE_URL");
+                            String baseUrl = ApplicationContext.getInstance().getConfigModel(true).get("NEW_SERVER_BASE_URL");
                             String urlExtension = MessageFormat.format(game.getData(),gid);
                             String requestUrl = baseUrl + urlExtension;
                             openUrl(requestUrl);
 
                         } catch (JSONException e) {
-                            ApplicationContext.getInstace().getFatalError(e.getMessage(),view).show();
+                            ApplicationContext.getInstance().getFatalError(e.getMessage(),view).show();
                         }
                     }
                 }, new Response.ErrorListener() {
                     @Override
                     public void onErrorResponse(VolleyError error) {
-                        ApplicationContext.getInstace().applicationModel.globalConnectionListener.onConnectionError(proceedVolleyError(error));
+                        ApplicationContext.getInstance().applicationModel.globalConnectionListener.onConnectionError(proceedVolleyError(error));
                     }
                 });
                 resourceRequest.setTag(GAME_REQUEST_TAG);
-                ApplicationContext.getInstace().getMainRequestQueue().add(resourceRequest);
+                ApplicationContext.getInstance().getMainRequestQueue().add(resourceRequest);
             }
         }.init();
     }
     private void openBetsoftCreatedRealGame(){
         Integer gameId = Integer.parseInt(game.getData());
-        String url = MessageFormat.format(ApplicationContext.getInstace().getConfigModel(true).get("BETSOFT_VIEW_REAL_URL_TEMPLATE"), String.valueOf(applicationModel.openedGame.getGid()), String.valueOf(gameId));
+        String url = MessageFormat.format(ApplicationContext.getInstance().getConfigModel(true).get("BETSOFT_VIEW_REAL_URL_TEMPLATE"), String.valueOf(applicationModel.openedGame.getGid()), String.valueOf(gameId));
         Logger.log("opened betsoft gameUrl : " + url);
         openUrl(url);
     }
@@ -236,7 +236,7 @@ public class GameController {
                 break;
             case GameVO.DEMO_MODE:
                 String demoGameTemplate = game.getData();
-                String demoGameUrl = MessageFormat.format(ApplicationContext.getInstace().getConfigModel(true).get("BETVOYAGER_HTML_DEMO_VIEW_URL_TEMPLATE"),demoGameTemplate, Integer.toString(gid));
+                String demoGameUrl = MessageFormat.format(ApplicationContext.getInstance().getConfigModel(true).get("BETVOYAGER_HTML_DEMO_VIEW_URL_TEMPLATE"),demoGameTemplate, Integer.toString(gid));
                 openUrl(demoGameUrl);
                 break;
         }
@@ -247,7 +247,7 @@ public class GameController {
             return;
         }
         String betvoyagerHtmlRealGameGidTemplate = game.getData();
-        String createdRealGameUrl = MessageFormat.format(ApplicationContext.getInstace().getConfigModel(true).get("BETVOYAGER_HTML_REAL_VIEW_URL_TEMPLATE"),betvoyagerHtmlRealGameGidTemplate, Integer.toString(applicationModel.openedGame.getGid()));
+        String createdRealGameUrl = MessageFormat.format(ApplicationContext.getInstance().getConfigModel(true).get("BETVOYAGER_HTML_REAL_VIEW_URL_TEMPLATE"),betvoyagerHtmlRealGameGidTemplate, Integer.toString(applicationModel.openedGame.getGid()));
         Logger.log("createdRealGameUrl : " + createdRealGameUrl);
         openUrl(createdRealGameUrl);
     }
@@ -260,14 +260,14 @@ public class GameController {
         String getGidUrl;
         switch (game.getType()){
             case GameVO.BETVOYAGER_TYPE:
-                getGidUrl = MessageFormat.format(ApplicationContext.getInstace().getConfigModel(true).get("BETVOYAGER_HTML_REAL_CREATE_URL_TEMPLATE"),game.getId(), applicationModel.sid, String.valueOf(applicationModel.balance));
+                getGidUrl = MessageFormat.format(ApplicationContext.getInstance().getConfigModel(true).get("BETVOYAGER_HTML_REAL_CREATE_URL_TEMPLATE"),game.getId(), applicationModel.sid, String.valueOf(applicationModel.balance));
                 getBetvoyagerGameGid(getGidUrl);
                 break;
             case GameVO.BETSOFT_TYPE:
-                getGidUrl = ApplicationContext.getInstace().getConfigModel(true).get("BETSOFT_CREATE_REAL_URL_TEMPLATE");
+                getGidUrl = ApplicationContext.getInstance().getConfigModel(true).get("BETSOFT_CREATE_REAL_URL_TEMPLATE");
                 Logger.log("BETSOFT URL : " + getGidUrl);
-                String botsoftRealUrl = MessageFormat.format(getGidUrl,applicationModel.sid,game.getId(),String.valueOf(applicationModel.balance));
-                getBetsoftGameGid(botsoftRealUrl);
+                String betsoftRealUrl = MessageFormat.format(getGidUrl,applicationModel.sid,game.getId(),String.valueOf(applicationModel.balance));
+                getBetsoftGameGid(betsoftRealUrl);
                 break;
         }
     }
@@ -279,6 +279,6 @@ public class GameController {
     public void requestClose() {
         model.state.setAndUpdateWithoutRetry(GameModel.CLOSING);
         applicationModel.addListener("ON_GAME_CLOSED",onGameClosed);
-        ApplicationContext.getInstace().applicationController.closeGame();
+        ApplicationContext.getInstance().applicationController.closeGame();
     }
 }

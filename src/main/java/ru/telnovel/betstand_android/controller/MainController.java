@@ -63,7 +63,7 @@ public class MainController {
         public void onEvent(BaseEvent event) {
             // reload the models whose source files were updated
             if(syncFilesManager.synchronizedFilenames.containsKey("config.xml")){
-                ApplicationContext.getInstace().getConfigModel(false);
+                ApplicationContext.getInstance().getConfigModel(false);
             }
             if(syncFilesManager.synchronizedFilenames.containsKey("games.xml")){
                 applicationModel.getGames(false);
@@ -82,8 +82,8 @@ public class MainController {
     public MainController(MainActivity view, MainModel model) {
         this.view = view;
         this.model = model;
-        applicationModel = ApplicationContext.getInstace().applicationModel;
-        applicationController = ApplicationContext.getInstace().applicationController;
+        applicationModel = ApplicationContext.getInstance().applicationModel;
+        applicationController = ApplicationContext.getInstance().applicationController;
 
         syncFilesManager = new SyncServerFilesManager();
         syncFilesManager.addListener("ON_FILE_SYNC_START",onFileSyncStart);
@@ -91,7 +91,7 @@ public class MainController {
         syncFilesManager.addListener("ON_ALL_FILES_SYNC_ERROR",onAllFilesSyncError);
     }
     public void onStart(){
-        ApplicationContext.getInstace().applicationController.checkServerState();
+        ApplicationContext.getInstance().applicationController.checkServerState();
         syncFilesManager.updateFiles(applicationModel.globalConnectionListener);
     }
     public void onStop(){
@@ -99,7 +99,7 @@ public class MainController {
     public void onDestroy(){
         // What still runs would call back into the fields nulled below.
         if(downloadTask != null) downloadTask.cancel(true);
-        ApplicationContext.getInstace().getMainRequestQueue().cancelAll("WITHDRAW_REQUEST_TAG");
+        ApplicationContext.getInstance().getMainRequestQueue().cancelAll("WITHDRAW_REQUEST_TAG");
         syncFilesManager.removeListener("ON_FILE_SYNC_START",onFileSyncStart);
         syncFilesManager.removeListener("ON_ALL_FILES_SYNC_COMPLETE",onAllFilesSyncComplete);
         syncFilesManager.removeListener("ON_ALL_FILES_SYNC_ERROR",onAllFilesSyncError);
@@ -130,7 +130,7 @@ public class MainController {
                     Logger.log("WITHDRAW OPEN FAIL");
                     view.hidePreloader();
                     withdrawAuthPromise = null;
-                    Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(ApplicationContext.getInstace().getConfigModel(true).get("WITHDRAW_URL") + applicationModel.sid));
+                    Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(ApplicationContext.getInstance().getConfigModel(true).get("WITHDRAW_URL") + applicationModel.sid));
                     view.startActivity(browserIntent);
                 }
 
@@ -139,13 +139,13 @@ public class MainController {
                     Logger.log("WITHDRAW OPEN SUCCESS");
                     view.hidePreloader();
                     withdrawAuthPromise = null;
-                    Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(ApplicationContext.getInstace().getConfigModel(true).get("WITHDRAW_URL") + applicationModel.sid));
+                    Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(ApplicationContext.getInstance().getConfigModel(true).get("WITHDRAW_URL") + applicationModel.sid));
                     view.startActivity(browserIntent);
                 }
 
                 @Override
                 public void onConnectionFail(PromiseItem item) {
-                    ApplicationContext.getInstace().applicationModel.globalConnectionListener.onConnectionError(item);
+                    ApplicationContext.getInstance().applicationModel.globalConnectionListener.onConnectionError(item);
                 }
             });
             view.showPreloader(true);
@@ -154,7 +154,7 @@ public class MainController {
 
     }
     public void openContactUs(){
-        Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(ApplicationContext.getInstace().getConfigModel(true).get("CONTACT_PAGE")));
+        Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(ApplicationContext.getInstance().getConfigModel(true).get("CONTACT_PAGE")));
         view.startActivity(browserIntent);
     }
     public void logout(){
@@ -178,7 +178,7 @@ public class MainController {
     }
     public void denyHardUpdate(){
         applicationModel.newVersion.wasCanceled = true;
-        applicationController.remeberNewVersion();
+        applicationController.rememberNewVersion();
         applicationModel.newVersion.promise.forceSuccess();
     }
     public void applyHardUpdate(){
@@ -208,7 +208,7 @@ public class MainController {
                     data = null;
                 }
 
-                final String url = ApplicationContext.getInstace().getConfigModel(true).get("LOGIN_PAYMENT_URL");
+                final String url = ApplicationContext.getInstance().getConfigModel(true).get("LOGIN_PAYMENT_URL");
                 JsonObjectRequest resourceRequest = new JsonObjectRequest(Request.Method.POST, url, data,
                     new Response.Listener<JSONObject>() {
                         @Override
@@ -232,19 +232,19 @@ public class MainController {
                     }, new Response.ErrorListener() {
                     @Override
                     public void onErrorResponse(VolleyError error) {
-                        ApplicationContext.getInstace().applicationModel.globalConnectionListener.onConnectionError(proceedVolleyError(error));
+                        ApplicationContext.getInstance().applicationModel.globalConnectionListener.onConnectionError(proceedVolleyError(error));
                     }
                 });
                 resourceRequest.setTag("WITHDRAW_REQUEST_TAG");
-                ApplicationContext.getInstace().getMainRequestQueue().add(resourceRequest);
+                ApplicationContext.getInstance().getMainRequestQueue().add(resourceRequest);
 
             }
         };
     }
     private void onHardUpdateDownloadSuccess(){
         applicationModel.newVersion.isDownloadedToStorage = true;
-        applicationController.remeberNewVersion();
-        File f  = new File(ApplicationContext.getInstace().getFilesDir()+"/"+applicationModel.newVersion.filename);
+        applicationController.rememberNewVersion();
+        File f  = new File(ApplicationContext.getInstance().getFilesDir()+"/"+applicationModel.newVersion.filename);
         if(f.exists()){
             Intent intent = null;
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
@@ -262,7 +262,7 @@ public class MainController {
             view.startActivityForResult(intent, 1);
 
         }else{
-            Toast.makeText(ApplicationContext.getInstace(), "Application update file is missing. Cannot update", Toast.LENGTH_SHORT).show();
+            Toast.makeText(ApplicationContext.getInstance(), "Application update file is missing. Cannot update", Toast.LENGTH_SHORT).show();
         }
     }
     private void onHardUpdateProgress(int percent){
@@ -328,9 +328,9 @@ public class MainController {
 
                     FileOutputStream fos;
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                        fos = ApplicationContext.getInstace().openFileOutput(strings[1], Context.MODE_PRIVATE);
+                        fos = ApplicationContext.getInstance().openFileOutput(strings[1], Context.MODE_PRIVATE);
                     }else{
-                        fos = ApplicationContext.getInstace().openFileOutput(strings[1], Context.MODE_WORLD_READABLE);
+                        fos = ApplicationContext.getInstance().openFileOutput(strings[1], Context.MODE_WORLD_READABLE);
                     }
 
                     int b;

@@ -26,25 +26,25 @@ public class PaymentWebViewController {
     }
 
     public void proceedUrl(String url){
-        Logger.log("payment view gameUrl : " + url);
+        Logger.log("payment view url : " + url);
 
         // Read before the check starts so onSuccess can tell whether the check raised the balance.
         // It is final because the anonymous listener captures it.
-        final double moneyBeforeCheck = ApplicationContext.getInstace().applicationModel.balance;
+        final double moneyBeforeCheck = ApplicationContext.getInstance().applicationModel.balance;
 
         // The empty-string guard is needed because every URL contains "". Without it, an unset
         // success URL would match every page. The same applies to the three checks below.
         if(!model.successUrl.equals("") && url.contains(model.successUrl)) {
 
             view.showProgress();
-            ApplicationContext.getInstace().applicationController.checkAddMoney(
+            ApplicationContext.getInstance().applicationController.checkAddMoney(
                     new PromiseQueue.QueueResultListener() {
                         @Override
                         public void onSuccess() {
                             Intent intent = new Intent(view, MainActivity.class);
                             intent.putExtra("state", "success");
                             
-                            Double newBalance = ApplicationContext.getInstace().applicationModel.balance;
+                            Double newBalance = ApplicationContext.getInstance().applicationModel.balance;
 
                             Logger.log("moneyBeforeCheck : " + moneyBeforeCheck);
                             Logger.log("newBalance : " + newBalance);
@@ -55,10 +55,10 @@ public class PaymentWebViewController {
                             // with 150.0. An equal or lower balance means the deposit has not
                             // arrived yet.
                             if (newBalance > moneyBeforeCheck) {
-                                message = MessageFormat.format(view.getString(R.string.deposit_success), ApplicationContext.getInstace().applicationModel.balance);
+                                message = MessageFormat.format(view.getString(R.string.deposit_success), ApplicationContext.getInstance().applicationModel.balance);
                             } else {
                                 // balance not updated yet: keep polling for the deposit
-                                ApplicationContext.getInstace().applicationController.startBalanceMonitoring();
+                                ApplicationContext.getInstance().applicationController.startBalanceMonitoring();
                                 message = view.getString(R.string.deposit_success_but_money_dont_come);
                             }
 

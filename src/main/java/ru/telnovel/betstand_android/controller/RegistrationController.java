@@ -51,9 +51,9 @@ public class RegistrationController {
     public void getCountryList(){
         // Country loading shares REGISTRATION_REQUEST_TAG with register(), so each one cancels a
         // pending request of the other.
-        ApplicationContext.getInstace().getMainRequestQueue().cancelAll(REGISTRATION_REQUEST_TAG);
+        ApplicationContext.getInstance().getMainRequestQueue().cancelAll(REGISTRATION_REQUEST_TAG);
 
-        String url = ApplicationContext.getInstace().getConfigModel(true).get("GET_COUNTRY_LIST");
+        String url = ApplicationContext.getInstance().getConfigModel(true).get("GET_COUNTRY_LIST");
 
         new PromiseItem(){
 
@@ -87,13 +87,13 @@ public class RegistrationController {
 
                             @Override
                             public void onErrorResponse(VolleyError error) {
-                                ApplicationContext.getInstace().applicationModel.globalConnectionListener.onConnectionError(proceedVolleyError(error));
+                                ApplicationContext.getInstance().applicationModel.globalConnectionListener.onConnectionError(proceedVolleyError(error));
                             }
 
                         });
 
                 jsObjRequest.setTag(REGISTRATION_REQUEST_TAG);
-                ApplicationContext.getInstace().getMainRequestQueue().add(jsObjRequest);
+                ApplicationContext.getInstance().getMainRequestQueue().add(jsObjRequest);
 
             }
 
@@ -104,7 +104,7 @@ public class RegistrationController {
     public void checkUsernameValid(final String login){
         // Cancelling before validation means a late response for an earlier login cannot overwrite
         // the result for the current input. This includes a format error.
-        ApplicationContext.getInstace().getMainRequestQueue().cancelAll(CHECK_USERNAME_REQUEST_TAG);
+        ApplicationContext.getInstance().getMainRequestQueue().cancelAll(CHECK_USERNAME_REQUEST_TAG);
 
         // Length must be 3 to 20 characters inclusive: "ab" is rejected, and a 20-character login
         // is checked.
@@ -113,7 +113,7 @@ public class RegistrationController {
             return;
         }
 
-        String url = ApplicationContext.getInstace().getConfigModel(true).get("LOGIN_CHECK_USERNAME");
+        String url = ApplicationContext.getInstance().getConfigModel(true).get("LOGIN_CHECK_USERNAME");
         // Encoding keeps characters such as spaces or '&' from breaking the query: "a b" is sent
         // as "a%20b".
         url += "?login=" + Uri.encode(login);
@@ -152,7 +152,7 @@ public class RegistrationController {
                                         validUsername = login;
                                         model.setResultCheckUserName(false, "");
                                     }else{
-                                        model.setResultCheckUserName(true, ApplicationContext.getInstace().getString(R.string.reg_username_error_exist));
+                                        model.setResultCheckUserName(true, ApplicationContext.getInstance().getString(R.string.reg_username_error_exist));
                                     }
 
                                 }catch (JSONException e){
@@ -164,13 +164,13 @@ public class RegistrationController {
 
                             @Override
                             public void onErrorResponse(VolleyError error) {
-                                ApplicationContext.getInstace().applicationModel.globalConnectionListener.onConnectionError(proceedVolleyError(error));
+                                ApplicationContext.getInstance().applicationModel.globalConnectionListener.onConnectionError(proceedVolleyError(error));
                             }
 
                         });
 
                 jsObjRequest.setTag(CHECK_USERNAME_REQUEST_TAG);
-                ApplicationContext.getInstace().getMainRequestQueue().add(jsObjRequest);
+                ApplicationContext.getInstance().getMainRequestQueue().add(jsObjRequest);
 
             }
 
@@ -180,14 +180,14 @@ public class RegistrationController {
     public void checkEmailValid(final String email){
         // Same pattern as the username check: the stale request is cancelled first, and a format
         // error skips the server call.
-        ApplicationContext.getInstace().getMainRequestQueue().cancelAll(CHECK_EMAIL_REQUEST_TAG);
+        ApplicationContext.getInstance().getMainRequestQueue().cancelAll(CHECK_EMAIL_REQUEST_TAG);
 
         if(email.length() == 0 || !Patterns.EMAIL_ADDRESS.matcher(email).matches()) {
             model.setEmailFormatError();
             return;
         }
 
-        String url = ApplicationContext.getInstace().getConfigModel(true).get("LOGIN_CHECK_EMAIL");
+        String url = ApplicationContext.getInstance().getConfigModel(true).get("LOGIN_CHECK_EMAIL");
         url += "?email=" + Uri.encode(email);
 
         final String finalUrl = url;
@@ -220,7 +220,7 @@ public class RegistrationController {
                                         validMail = email;
                                         model.setResultCheckEmail(false, "");
                                     }else{
-                                        model.setResultCheckEmail(true, ApplicationContext.getInstace().getString(R.string.reg_email_exist));
+                                        model.setResultCheckEmail(true, ApplicationContext.getInstance().getString(R.string.reg_email_exist));
                                     }
 
                                 }catch (JSONException e){
@@ -232,13 +232,13 @@ public class RegistrationController {
 
                             @Override
                             public void onErrorResponse(VolleyError error) {
-                                ApplicationContext.getInstace().applicationModel.globalConnectionListener.onConnectionError(proceedVolleyError(error));
+                                ApplicationContext.getInstance().applicationModel.globalConnectionListener.onConnectionError(proceedVolleyError(error));
                             }
 
                         });
 
                 jsObjRequest.setTag(CHECK_EMAIL_REQUEST_TAG);
-                ApplicationContext.getInstace().getMainRequestQueue().add(jsObjRequest);
+                ApplicationContext.getInstance().getMainRequestQueue().add(jsObjRequest);
 
             }
 
@@ -265,12 +265,12 @@ public class RegistrationController {
 
 
         if(username.length() == 0){
-            model.setResultCheckUserName(true, ApplicationContext.getInstace().getString(R.string.reg_username_unfilled));
+            model.setResultCheckUserName(true, ApplicationContext.getInstance().getString(R.string.reg_username_unfilled));
             return;
         }
 
         if(email.length() == 0){
-            model.setResultCheckEmail(true, ApplicationContext.getInstace().getString(R.string.reg_email_unfilled));
+            model.setResultCheckEmail(true, ApplicationContext.getInstance().getString(R.string.reg_email_unfilled));
             return;
         }
 
@@ -336,9 +336,9 @@ public class RegistrationController {
         // submission at once.
         model.setRegistrationProcessing();
 
-        ApplicationContext.getInstace().getMainRequestQueue().cancelAll(REGISTRATION_REQUEST_TAG);
+        ApplicationContext.getInstance().getMainRequestQueue().cancelAll(REGISTRATION_REQUEST_TAG);
 
-        String url = ApplicationContext.getInstace().getConfigModel(true).get("REGISTRATION_URL");
+        String url = ApplicationContext.getInstance().getConfigModel(true).get("REGISTRATION_URL");
 
         new PromiseItem(){
 
@@ -367,11 +367,11 @@ public class RegistrationController {
                                         // Auth data is stored first so the balance request that
                                         // follows runs for the new account. Registration success
                                         // is reported only once that balance request succeeds.
-                                        ApplicationContext.getInstace().applicationController.attachNewAuthInfo(name, id, session, params.get("data[password]"));
-                                        ApplicationContext.getInstace().applicationController.sharedManager.applyAuthData(name, params.get("data[password]"));
+                                        ApplicationContext.getInstance().applicationController.attachNewAuthInfo(name, id, session, params.get("data[password]"));
+                                        ApplicationContext.getInstance().applicationController.sharedManager.applyAuthData(name, params.get("data[password]"));
 
 
-                                        PromiseItem promiseItem = ApplicationContext.getInstace().applicationController.getBalancePromise();
+                                        PromiseItem promiseItem = ApplicationContext.getInstance().applicationController.getBalancePromise();
 
                                         promiseItem.addListener(new PromiseItem.PromiseListener() {
                                             @Override
@@ -386,7 +386,7 @@ public class RegistrationController {
 
                                             @Override
                                             public void onConnectionFail(PromiseItem promiseItem) {
-                                                ApplicationContext.getInstace().applicationModel.globalConnectionListener.onConnectionError(promiseItem);
+                                                ApplicationContext.getInstance().applicationModel.globalConnectionListener.onConnectionError(promiseItem);
                                             }
                                         });
 
@@ -412,7 +412,7 @@ public class RegistrationController {
                             public void onErrorResponse(VolleyError error) {
                                 // Transport failures go to the global connection listener, not to
                                 // the registration model.
-                                ApplicationContext.getInstace().applicationModel.globalConnectionListener.onConnectionError(proceedVolleyError(error));
+                                ApplicationContext.getInstance().applicationModel.globalConnectionListener.onConnectionError(proceedVolleyError(error));
                             }
                         }
                 ) {
@@ -425,7 +425,7 @@ public class RegistrationController {
                 };
 
                 postRequest.setTag(REGISTRATION_REQUEST_TAG);
-                ApplicationContext.getInstace().getMainRequestQueue().add(postRequest);
+                ApplicationContext.getInstance().getMainRequestQueue().add(postRequest);
 
 
             }

@@ -51,7 +51,7 @@ class DownloadFileFromURL extends AsyncTask<String, String, String> {
 
             // this will be useful so that you can show a tipical 0-100%
             // progress bar
-            int lenghtOfFile = connection.getContentLength();
+            int lengthOfFile = connection.getContentLength();
 
             // download the file
             InputStream input = new BufferedInputStream(url.openStream(),
@@ -59,7 +59,7 @@ class DownloadFileFromURL extends AsyncTask<String, String, String> {
 
             int startFrom = "download_a/".length() + "http://files.example/".length();
             // Output stream to write file
-            File filesDir = ApplicationContext.getInstace().getFilesDir();
+            File filesDir = ApplicationContext.getInstance().getFilesDir();
             String outputUrl = filesDir + "/" + filename.substring(startFrom);
             Logger.log("outputUrl : " + outputUrl);
 
@@ -86,7 +86,7 @@ class DownloadFileFromURL extends AsyncTask<String, String, String> {
                     total += count;
                     // publishing the progress, when the length is known....
                     // After this onProgressUpdate will be called
-                    if (lenghtOfFile > 0) publishProgress("" + (int) ((total * 100) / lenghtOfFile));
+                    if (lengthOfFile > 0) publishProgress("" + (int) ((total * 100) / lengthOfFile));
 
                     // writing data to file
                     output.write(data, 0, count);

@@ -22,7 +22,7 @@ public class SharedManager {
     SharedPreferences preferences;
 
     public SharedManager() {
-        preferences = ApplicationContext.getInstace().getSharedPreferences(SHARED_PREFERENCES, Context.MODE_PRIVATE);
+        preferences = ApplicationContext.getInstance().getSharedPreferences(SHARED_PREFERENCES, Context.MODE_PRIVATE);
 
         username = preferences.getString(SHARED_PREFERENCES_USERNAME, "");
         password = preferences.getString(SHARED_PREFERENCES_PASSWORD, "");

@@ -88,7 +88,7 @@ public class SyncServerFilesManager extends EventDispatcher {
         promiseQueue.start();
     }
 
-    private void dispathSyncStart() {
+    private void dispatchSyncStart() {
         Event ev = new Event(Event.ON_ALL_FILES_SYNC_START);
         dispatchEvent(ev);
     }
@@ -112,7 +112,7 @@ public class SyncServerFilesManager extends EventDispatcher {
     }
 
     private PromiseItem getServerFilesPromise() {
-        PromiseItem serverAssest = new PromiseItem() {
+        PromiseItem serverAssets = new PromiseItem() {
             @Override
             public void init() {
                 super.init();
@@ -124,24 +124,24 @@ public class SyncServerFilesManager extends EventDispatcher {
                             serverAssetFiles = XmlParsers.parseServerAssets(response);
                             success();
                         } catch (Exception e) {
-                            String error = ApplicationContext.getInstace().getString(R.string.server_sync_parse_error);
+                            String error = ApplicationContext.getInstance().getString(R.string.server_sync_parse_error);
                             fail(error);
                         }
                     }
                 }, new Response.ErrorListener() {
                     @Override
                     public void onErrorResponse(VolleyError error) {
-                        ApplicationContext.getInstace().applicationModel.globalConnectionListener.onConnectionError(proceedVolleyError(error));
+                        ApplicationContext.getInstance().applicationModel.globalConnectionListener.onConnectionError(proceedVolleyError(error));
                     }
                 });
 
                 versionRequest.setTag(UPDATE_MANAGER_REQUEST_TAG);
 
-                ApplicationContext.getInstace().getMainRequestQueue().add(versionRequest);
+                ApplicationContext.getInstance().getMainRequestQueue().add(versionRequest);
             }
         };
 
-        return serverAssest;
+        return serverAssets;
     }
 
     private PromiseItem getCurrentFilesPromise() {
@@ -154,7 +154,7 @@ public class SyncServerFilesManager extends EventDispatcher {
                     InputStream xmlStream = FileFinder.findStreamByFilename("update.xml");
                     currentAssetFiles = XmlParsers.parseServerAssets(xmlStream);
                 } catch (Exception e) {
-                    String error = ApplicationContext.getInstace().getString(R.string.server_sync_parse_error);
+                    String error = ApplicationContext.getInstance().getString(R.string.server_sync_parse_error);
                     fail(error);
                     return;
                 }
@@ -244,7 +244,7 @@ public class SyncServerFilesManager extends EventDispatcher {
                 baseUrl = StringUtil.getBaseUrl("http://files.example/");
 
                 if (newFiles.size() > 0) {
-                    dispathSyncStart();
+                    dispatchSyncStart();
                     loadIndex();
                 } else {
                     success();

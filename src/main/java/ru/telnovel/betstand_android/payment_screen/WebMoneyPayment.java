@@ -30,7 +30,7 @@ public class WebMoneyPayment extends DepositScreenBase {
     protected void onSubmitClicked() {
         // Without a chosen type it shows a toast and sends nothing, even with a valid amount.
         if ( null == selectedType){
-            Toast.makeText( ApplicationContext.getInstace(), "Please select Webmoney type", Toast.LENGTH_SHORT).show();
+            Toast.makeText( ApplicationContext.getInstance(), "Please select Webmoney type", Toast.LENGTH_SHORT).show();
             return;
         }
         rootListener.onSubmitClick(

@@ -33,12 +33,12 @@ public class FileFinder {
     }
 
     public static File searchStorageFile(String filename) throws FileNotFoundException {
-        String fullPath = ApplicationContext.getInstace().getFilesDir() + "/" +filename;
+        String fullPath = ApplicationContext.getInstance().getFilesDir() + "/" +filename;
         File storageFile = new File(fullPath);
         return storageFile;
     }
 
     public static InputStream searchAssets(String filename) throws IOException {
-        return ApplicationContext.getInstace().getAssets().open(filename);
+        return ApplicationContext.getInstance().getAssets().open(filename);
     }
 }

@@ -14,10 +14,10 @@ public class ScreenUtil {
      * dp.
      */
     public static ScreenSize getScreenDpSize() {
-        Display display = ((WindowManager)ApplicationContext.getInstace().getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
+        Display display = ((WindowManager)ApplicationContext.getInstance().getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         DisplayMetrics outMetrics = new DisplayMetrics ();
         display.getMetrics(outMetrics);
-        float density  = ApplicationContext.getInstace().getResources().getDisplayMetrics().density;
+        float density  = ApplicationContext.getInstance().getResources().getDisplayMetrics().density;
         float dpWidth  = outMetrics.widthPixels / density;
         float dpHeight = outMetrics.heightPixels / density;
         return new ScreenSize((int)dpWidth, (int)dpHeight);

@@ -17,11 +17,11 @@ public class VolleyCustomQueue {
         Network network = new BasicNetwork(new HurlStack());
 
         // Pool size 1 means network requests run one at a time.
-        RequestQueue mRequestQueue = new RequestQueue(cache, network, 1);
+        RequestQueue requestQueue = new RequestQueue(cache, network, 1);
         // The returned queue is already running; the caller owns stopping it.
-        mRequestQueue.start();
+        requestQueue.start();
 
-        return mRequestQueue;
+        return requestQueue;
     }
 
     private static Network getNetwork() {
