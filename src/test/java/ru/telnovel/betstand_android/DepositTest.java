@@ -69,7 +69,7 @@ public class DepositTest {
         return Robolectric.buildActivity(MainActivity.class, intent).setup().get();
     }
 
-    /** J8: a refused amount shows the server's message on the screen; a method's submit prepares the
+    /** A refused amount shows the server's message on the screen; a method's submit prepares the
      *  payment, the paid page's success URL brings the lobby's success message. */
     @Test
     public void trustlyDepositReturnsToLobbyWithNewBalance() throws Exception {
@@ -156,7 +156,7 @@ public class DepositTest {
         assertEquals(deposit.getString(R.string.deposit_unsuccess), dialogMessage());
     }
 
-    /** J9: drawer Withdrawal signs in to the payment server, then opens the browser on WITHDRAW_URL + sid. */
+    /** Drawer Withdrawal signs in to the payment server, then opens the browser on WITHDRAW_URL + sid. */
     @Test
     public void withdrawalOpensBrowserWithSession() {
         MainActivity lobby = Robolectric.buildActivity(MainActivity.class).setup().get();

@@ -79,7 +79,7 @@ public class DepositUniversalTest {
         return ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString();
     }
 
-    /** J7: paid deposit, balance check finds B+N, the lobby shows the new balance. */
+    /** Paid deposit, balance check finds B+N, the lobby shows the new balance. */
     @Test
     public void paidDepositShowsNewBalanceOnLobby() throws Exception {
         assertEquals("http://pay.example/universal?username=demo&password=demo123&authUrl=http://pay.example/auth"

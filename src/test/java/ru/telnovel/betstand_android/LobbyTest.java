@@ -45,7 +45,7 @@ public class LobbyTest {
         startServer();
     }
 
-    /** J1: a first start stays initializing, then is logged out after its 1 s delay. */
+    /** A first start stays initializing, then is logged out after its 1 s delay. */
     @Test
     public void firstStartEndsLoggedOut() {
         Robolectric.buildActivity(MainActivity.class).setup();
@@ -53,7 +53,7 @@ public class LobbyTest {
         waitForLoggedOutStart();
     }
 
-    /** J1: a start with the seeded account saved logs in and shows its balance and name. */
+    /** A start with the seeded account saved logs in and shows its balance and name. */
     @Test
     public void savedAccountStartsLoggedIn() {
         MainActivity a = startWithSavedAccount().get();
@@ -61,7 +61,7 @@ public class LobbyTest {
         assertEquals(StubServer.seedLogin, text(nav(a).getHeaderView(0), R.id.username));
     }
 
-    /** J2: the drawer lists games.xml's categories, a chosen one shows its games in order, a tapped
+    /** The drawer lists games.xml's categories, a chosen one shows its games in order, a tapped
      *  game shows Play/Demo, keeps them on a second tap and closes the row opened before (also a reused
      *  row after a category switch), and recreation keeps the category. */
     @Test
@@ -98,7 +98,7 @@ public class LobbyTest {
         assertOpen(first, true);
     }
 
-    /** J10: drawer Support and a lobby intent with state=service open CONTACT_PAGE in the browser;
+    /** Drawer Support and a lobby intent with state=service open CONTACT_PAGE in the browser;
      *  state=success shows its message. */
     @Test
     public void supportOpensContactPage() {
@@ -114,7 +114,7 @@ public class LobbyTest {
         assertEquals("Deposit done", text(ShadowDialog.getLatestDialog().getWindow().getDecorView(), android.R.id.message));
     }
 
-    /** J13: back on the lobby with the server down, the failure's message is shown; Retry after the
+    /** Back on the lobby with the server down, the failure's message is shown; Retry after the
      *  server is back completes the state check and closes the dialog. */
     @Test
     public void connectionErrorIsRetried() throws Exception {
@@ -136,7 +136,7 @@ public class LobbyTest {
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 
-    /** J14: the manifest's receiver for PACKAGE_REPLACED starts the lobby for this package only. */
+    /** The manifest's receiver for PACKAGE_REPLACED starts the lobby for this package only. */
     @Test
     public void packageReplacedStartsLobby() throws Exception {
         Application app = ApplicationContext.getInstance();
@@ -146,7 +146,7 @@ public class LobbyTest {
         assertEquals(MainActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
     }
 
-    /** J15: DownloadFile writes the served file's bytes to external storage under the given name;
+    /** DownloadFile writes the served file's bytes to external storage under the given name;
      *  a file the server lacks gives an error instead of null. */
     @Test
     public void downloadFileWritesBytes() throws Exception {

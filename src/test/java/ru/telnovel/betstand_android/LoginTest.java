@@ -62,7 +62,7 @@ public class LoginTest {
         lobby = Robolectric.buildActivity(MainActivity.class).setup();
     }
 
-    /** J3 and J1: the seeded account logs in, the lobby shows it, a restart logs in by itself. */
+    /** The seeded account logs in, the lobby shows it, a restart logs in by itself. */
     @Test
     public void loginShowsAccountAndIsRestoredOnRestart() {
         loginAsDemo();
@@ -81,7 +81,7 @@ public class LoginTest {
         assertTrue(ApplicationContext.getInstance().applicationModel.isLoggedIn);
     }
 
-    /** J3 with a password holding &, # and +: the Login screen sends it intact and logs in. */
+    /** Login with a password holding &, # and +: the Login screen sends it intact and logs in. */
     @Test
     public void loginKeepsPasswordSymbols() throws Exception {
         RegistrationTest.registerElsewhere("tide", "tide&pool#7+");
@@ -105,7 +105,7 @@ public class LoginTest {
         assertEquals(4, authState());
     }
 
-    /** J5: the drawer's logout button logs out on the server and a restart stays logged out. */
+    /** The drawer's logout button logs out on the server and a restart stays logged out. */
     @Test
     public void logoutReturnsToLoggedOutAndRestartStaysThere() {
         loginAsDemo();

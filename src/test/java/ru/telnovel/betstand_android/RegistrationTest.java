@@ -86,7 +86,7 @@ public class RegistrationTest {
                 .equals(((NinePatchDrawable) line).getPaint().getColorFilter());
     }
 
-    /** J4: from the lobby's Registration button to the lobby showing the new account logged in. */
+    /** From the lobby's Registration button to the lobby showing the new account logged in. */
     @Test
     public void registrationEndsLoggedInOnLobby() {
         ActivityController<MainActivity> lobby = Robolectric.buildActivity(MainActivity.class).setup();

@@ -63,7 +63,7 @@ public class SyncTest {
         return lobby.start().resume().visible().get();
     }
 
-    // J12: newer games.xml is fetched, the lobby recreated with the new game; the next start fetches nothing
+    // Newer games.xml is fetched, the lobby recreated with the new game; the next start fetches nothing
     @Test
     public void firstStartSyncsNewerGamesAndRecreates() {
         StubServer.filesRoot = System.getProperty("stub.root") + "/files";

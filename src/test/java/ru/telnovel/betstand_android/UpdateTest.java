@@ -64,7 +64,7 @@ public class UpdateTest {
         activity.onNavigationItemSelected(nav.getMenu().findItem(99));
     }
 
-    // J11: proposal and drawer item, then the download with progress to 100 and the installer intent
+    // Proposal and drawer item, then the download with progress to 100 and the installer intent
     @Test
     public void updateNowDownloadsApkAndOpensInstaller() {
         AlertDialog proposal = startWithNewVersion();
