@@ -245,13 +245,13 @@ public class RegistrationActivity extends BaseActivity implements DatePickerDial
             countrySpinner.setPrompt("Select your country");
             countrySpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
                 /** The first selection is not counted as made by the user */
-                private int initCheckValue = 0;
+                private int selectionCount = 0;
                 @Override
                 public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-                    CountrySpinnerCustomAdapter.flag =true;
-                    if (initCheckValue > 0)
+                    CountrySpinnerCustomAdapter.hasSelection =true;
+                    if (selectionCount > 0)
                         CountrySpinnerCustomAdapter.isSelectedByUser = true;
-                    initCheckValue++;
+                    selectionCount++;
                 }
 
                 @Override

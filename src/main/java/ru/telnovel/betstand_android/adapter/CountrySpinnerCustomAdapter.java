@@ -12,7 +12,7 @@ import ru.telnovel.betstand_android.ApplicationContext;
 import ru.telnovel.betstand_android.R;
 
 /**
- * Spinner adapter whose rows show their text only while the static flag is set. While the flag is
+ * Spinner adapter whose rows show their text only while the static hasSelection is set. While it is
  * false, the row's TextView is kept so that highlightError can mark it.
  */
 public class CountrySpinnerCustomAdapter extends ArrayAdapter {
@@ -21,9 +21,10 @@ public class CountrySpinnerCustomAdapter extends ArrayAdapter {
     private ArrayList<String> objects;
     private TextView initTextView;
     /**
-     * Static, so this flag is shared by every instance of the adapter.
+     * Static, so it is shared by every instance of the adapter. Any selection in the spinner sets
+     * it, the automatic first one included.
      */
-    public static boolean flag;
+    public static boolean hasSelection;
     public static boolean isSelectedByUser = false;
 
     public CountrySpinnerCustomAdapter(Context context, int textViewResourceId, ArrayList<String> objects) {
@@ -33,12 +34,12 @@ public class CountrySpinnerCustomAdapter extends ArrayAdapter {
         this.objects = objects;
         // A new list starts unselected, so a screen opened again neither crashes in highlightError
         // nor sends the country chosen on an earlier screen.
-        flag = false;
+        hasSelection = false;
         isSelectedByUser = false;
     }
 
     /**
-     * Needs getView to have run with flag false first, otherwise initTextView is still null.
+     * Needs getView to have run with hasSelection false first, otherwise initTextView is still null.
      */
     public void highlightError() {
         initTextView.setError("");
@@ -52,7 +53,7 @@ public class CountrySpinnerCustomAdapter extends ArrayAdapter {
             row = View.inflate(context, textViewResourceId, null);
         }
         TextView textView = row.findViewById(R.id.countrySpinnerItemText);
-        if (flag) {
+        if (hasSelection) {
             textView.setText(objects.get(position));
             textView.setTextColor(ApplicationContext.getInstance().getResources().getColor(R.color.colorPrimaryDark));
         } else {

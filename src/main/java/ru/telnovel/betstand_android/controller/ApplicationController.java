@@ -250,9 +250,9 @@ public class ApplicationController extends EventDispatcher{
 		queue.start();
 	}
 	
-	public PromiseItem fastLogin(String username, String password, PromiseItem.PromiseListener tmpListener) {
+	public PromiseItem fastLogin(String username, String password, PromiseItem.PromiseListener resultListener) {
 		PromiseItem promise = getLoginPromise (username, password);
-		promise.addListener(tmpListener);
+		promise.addListener(resultListener);
 		promise.init();
 		return promise;
 	}
